@@ -1,0 +1,6 @@
+package com.aliyun.sls.lib;
+
+public final class R {
+  private R() {
+  }
+}
