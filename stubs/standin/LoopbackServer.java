@@ -17,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 public final class LoopbackServer {
     public static final int PORT = 18765;
     public static final String BASE_URL = "http://127.0.0.1:" + PORT;
-    private static HttpServer server;
 
     private LoopbackServer() {
     }
@@ -25,9 +24,13 @@ public final class LoopbackServer {
     /** Serves the handler at the path (replacing an earlier one), starting the server if needed. */
     public static synchronized void handle(String path, HttpHandler handler) {
         try {
+            // Kept in the system properties, so that every Robolectric sandbox's copy of this
+            // class shares the one server on the port.
+            HttpServer server = (HttpServer) System.getProperties().get(LoopbackServer.class.getName());
             if (server == null) {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
                 server.start();
+                System.getProperties().put(LoopbackServer.class.getName(), server);
             }
             try {
                 server.removeContext(path);
