@@ -1,6 +1,16 @@
 package com.obterex.kingofavalon;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lorlabex.kgsocial.KGSocial;
+import com.lorlabex.tools.JsonUtil;
+import com.obterex.bridge.FPPopupUniversalBridge;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -26,6 +36,22 @@ public class UnityExample {
         String target = activity.getFilesDir() + "/bundle/base.dat";
         System.out.println("AndroidUtility.UnzipAssets -> " + AndroidUtility.UnzipAssets(activity, "bundle/base.dat", target, 0)
                 + ", progress " + AndroidUtility.GetUnZipProgress_01(activity));
+
+        // J9: KG account window; J4: universal popups.
+        KGSocial.getInstance().initKGSocial(JsonUtil.buildJSONObject("{gameId:'koa',kgSocialBaseUrl:'http://127.0.0.1:18765/kg',"
+                + "deviceId:'d1',deviceName:'robolectric'}"), data -> System.out.println("KGSocial callback <- " + data));
+        KGSocial.getInstance().sendMessage(activity, JsonUtil.buildJSONObject("{method:'login',lang:'en'}"));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        System.out.println("KGSocial login -> window on " + shadowOf((WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getLastLoadedUrl());
+        ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
+        FPPopupUniversalBridge.setGameObject("PopupUniversal");
+        FPPopupUniversalBridge.init("{popups:[{id:'p1',event:'login',content:'Welcome back'}]}");
+        FPPopupUniversalBridge.showEvent("{event:'login'}");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("popups on login -> " + content.getChildCount() + ": " + ((TextView) content.getChildAt(0)).getText());
+        FPPopupUniversalBridge.closeAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("after closeAll -> " + content.getChildCount());
 
         ShadowLog.getLogsForTag(UnityPlayer.TAG).forEach(item -> System.out.println("Unity <- " + item.msg));
     }
