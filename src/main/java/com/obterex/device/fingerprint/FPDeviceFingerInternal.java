@@ -90,6 +90,7 @@ enum FPDeviceFingerInternal {
                 @Override
                 public void onSuccess(String s) {
                     //这里s就是请求成功获取的serverId/DeviceToken；
+                    FunSPref.putStr(FunSdk.getAppContext(), "fp_device_token_sp", s);
                     callbackDeviceToken(s);
                     // 将 sm token 转换为 fp device id
                     decDeviceToken(s);
