@@ -52,7 +52,7 @@ class FunStore private constructor() {
      * @param handler
      */
     fun initSdk(configJson: JSONObject, handler: ((JSONObject) -> Unit)?) {
-        FunLog.d("$TAG >> FunStore::initSdk > config: {1}", configJson)
+        FunLog.d("$TAG >> FunStore::initSdk > config: {0}", configJson)
         backHandler = handler
         // The handler is stored first, because the init result and every later callback go through
         // backHandler.
@@ -63,7 +63,7 @@ class FunStore private constructor() {
      * 调用sdk
      */
     fun callSdk(msgJson: JSONObject) {
-        FunLog.d("$TAG >> FunStore::callSdk > msgJson: {1}", msgJson)
+        FunLog.d("$TAG >> FunStore::callSdk > msgJson: {0}", msgJson)
 
         val method = FunJson.optString(msgJson,"method");
         // An unknown method is ignored and no callback is sent.
