@@ -113,7 +113,7 @@ public class FunStoreTest {
         assertEquals("openFunStore", answers.get(0).getString("type"));
         assertEquals(payType, data.getInt("payType"));
         assertEquals(openType, data.getString("openType"));
-        assertEquals("koa.gems.", data.getString("productId").substring(0, 9));
+        assertTrue(data.getString("productId").startsWith("koa.gems."));
         JSONObject bi = answers.get(1).getJSONObject("data");
         assertEquals("select_payment_method", bi.getString("event"));
         assertEquals(payMethod, bi.getString("pay_method"));
