@@ -16,9 +16,13 @@ import android.widget.EditText;
 
 import com.lorlabex.guard.KGGuard;
 
+
+import com.obterex.sdk.pay.fun_store.FunStore;
+import com.obterex.sdk.pay.fun_store.views.FunStoreView;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +31,13 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
 import lorlabex.com.androidutility.AndroidUtility;
 import standin.DeviceTokenServer;
+import standin.FunStoreApi;
 
 /**
  * The README's start command: plays Unity's part under Robolectric. It starts the Unity activity,
@@ -75,7 +84,29 @@ public class UnityExample {
         View captcha = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) captcha.findViewWithTag("captcha_answer")).setText(((TextView) captcha.findViewWithTag("captcha_code")).getText());
         captcha.findViewWithTag("captcha_verify").performClick();
+        // Fun store (J10): init, then open it for a product that has a fun store offer: the choice view shows.
+        FunStoreApi.start();
+        List<JSONObject> funStore = new CopyOnWriteArrayList<>();
+        try {
+            FunStore.get().initSdk(new JSONObject().put("api_url", FunStoreApi.URL), answer -> {
+                System.out.println("FunStore -> " + answer);
+                funStore.add(answer);
+                return Unit.INSTANCE;
+            });
+            for (int i = 0; i < 250 && funStore.isEmpty(); i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+            FunStore.get().callSdk(new JSONObject().put("method", "openFunStore").put("product_id", "koa.gems.499")
+                    .put("display_price", "4.99").put("extend", new JSONObject()));
+            for (int i = 0; i < 250 && !funStoreViewShown(activity); i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idle();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        System.out.println("FunStore openFunStore -> choice view shown: " + funStoreViewShown(activity));
 
         ShadowLog.getLogsForTag(UnityPlayer.TAG).forEach(item -> System.out.println("Unity <- " + item.msg));
+    }
+
+    private static boolean funStoreViewShown(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return content.getChildAt(content.getChildCount() - 1) instanceof FunStoreView;
     }
 }
