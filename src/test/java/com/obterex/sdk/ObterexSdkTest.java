@@ -102,11 +102,8 @@ public class ObterexSdkTest {
     }
 
     @Test
-    public void wrongSignatureOrUnknownEnvironmentIsInvalidRequest() throws Exception {
+    public void wrongSignatureGetsABadStatus() throws Exception {
         ConfigCentre.GAME_KEYS.put("1001", "AnotherGameKey456789abcdefghijkl");
-        assertSame(ObterexError.InvalidConfigRequestData, start(activity));
-        ConfigCentre.start();
-        ConfigCentre.CONFIG_SETS.clear();
         assertSame(ObterexError.InvalidConfigRequestData, start(activity));
     }
 

@@ -63,7 +63,7 @@ public final class DeviceUtils {
     }
 
     /** A random id made on the first call and kept in local storage. */
-    public static String getDeviceUUID(Context context) {
+    public static synchronized String getDeviceUUID(Context context) {
         String uuid = LocalStorageUtils.retrieve(KEY_DEVICE_UUID, null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();
