@@ -19,6 +19,8 @@ import com.lorlabex.guard.KGGuard;
 
 import com.obterex.sdk.pay.fun_store.FunStore;
 import com.obterex.sdk.pay.fun_store.views.FunStoreView;
+import com.obterex.sdk.ObterexError;
+import com.obterex.sdk.ObterexSdkTest;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -38,6 +40,8 @@ import kotlin.Unit;
 import lorlabex.com.androidutility.AndroidUtility;
 import standin.DeviceTokenServer;
 import standin.FunStoreApi;
+import standin.BiLogServer;
+import standin.ConfigCentre;
 
 /**
  * The README's start command: plays Unity's part under Robolectric. It starts the Unity activity,
@@ -48,6 +52,16 @@ public class UnityExample {
     @Test
     public void run() throws Exception {
         Activity activity = Robolectric.setupActivity(UnityPlayerActivity.class);
+        // The SDK's start (J11), as the host calls it, against the stand-in config centre and BI log.
+        ConfigCentre.start();
+        BiLogServer.start();
+        Object started = ObterexSdkTest.start(activity);
+        System.out.println("ObterexSdk.initialize -> " + (started instanceof ObterexError
+                ? ((ObterexError) started).toJsonString() : "config set " + ((JSONObject) started).names()));
+        if (started instanceof JSONObject) {
+            ObterexSdkTest.await(() -> BiLogServer.event("sdk_init") != null);
+            System.out.println("BI log server <- " + BiLogServer.event("sdk_init"));
+        }
         dw.sdk.unity.wrapper.Version.print();
         String target = activity.getFilesDir() + "/bundle/base.dat";
         System.out.println("AndroidUtility.UnzipAssets -> " + AndroidUtility.UnzipAssets(activity, "bundle/base.dat", target, 0)
