@@ -191,6 +191,7 @@ public class FPLocalPush {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent localIntet = new Intent(context, LocalPushNotify.class);
             localIntet.setAction("com.obterex.local.notification.action");
+            localIntet.setPackage(context.getPackageName());
             // The range includes the counter's current value, which is the next code to be issued.
             for (int id = NotificationServiceBridge.REQUEST_CODE; id >= 0; id--) {
                 try {
