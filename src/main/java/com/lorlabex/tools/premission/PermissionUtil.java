@@ -3,9 +3,9 @@ package com.lorlabex.tools.premission;
 import android.Manifest;
 import android.os.Build;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Permission lists adapted to the running API level.
@@ -17,9 +17,10 @@ public final class PermissionUtil {
     /**
      * The given permissions plus the permission(s) that read images on this API level: photo
      * access ("selected photos" too) from 34, READ_MEDIA_IMAGES on 33, external storage below.
+     * Each appears once, so a list already converted comes back as it is.
      */
     public static String[] compatiblePermissions(String[] permissions) {
-        List<String> result = new ArrayList<>(Arrays.asList(permissions));
+        Set<String> result = new LinkedHashSet<>(Arrays.asList(permissions));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             result.add(Manifest.permission.READ_MEDIA_IMAGES);
             result.add(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
