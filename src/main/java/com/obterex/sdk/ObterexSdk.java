@@ -1,6 +1,7 @@
 package com.obterex.sdk;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
@@ -9,13 +10,16 @@ import com.obterex.sdk.bi.utils.BiTool;
 import com.obterex.sdk.eagle.CoreEagle;
 import com.obterex.sdk.internal.UserInfo;
 import com.obterex.sdk.payment.ObterexPayment;
+import com.obterex.sdk.social.BaseSocialHelper;
 import com.obterex.sdk.utils.ConfigUtils;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.DeviceUtils;
 import com.obterex.sdk.utils.ReflectionUtils;
 import com.obterex.sdk.utils.RuntimeConstantsUtils;
 
+import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +42,8 @@ public final class ObterexSdk {
     public static String defaultConfigString;
     public static boolean isObterexIap;
     public static boolean accountSessionRefreshable;
+    /** The social helpers the start initialised. */
+    private static final Set<BaseSocialHelper> socialHelpers = new LinkedHashSet<>();
 
     private ObterexSdk() {
     }
@@ -89,9 +95,18 @@ public final class ObterexSdk {
             try {
                 Object helper = ReflectionUtils.invokeStaticMethod(className, "getInstance", null);
                 ReflectionUtils.invokeInstanceMethod(helper, "initialize", new Class[]{JSONObject.class}, social.optJSONObject(name));
+                socialHelpers.add((BaseSocialHelper) helper);
             } catch (Throwable e) {
                 KGLog.w(LOG_TAG, "ObterexSdk: social helper not started: ", className, e);
             }
+        }
+    }
+
+    /** The host activity hands its results here; they go to the payment module and the social helpers. */
+    public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+        ObterexPayment.getInstance().onActivityResult(requestCode, resultCode, data);
+        for (BaseSocialHelper helper : socialHelpers) {
+            helper.onActivityResult(requestCode, resultCode, data);
         }
     }
 
