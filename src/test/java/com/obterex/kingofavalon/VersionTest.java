@@ -23,13 +23,14 @@ public class VersionTest {
         kg.sdk.help_center.Version.print();
         kg.sdk.tools.Version.print();
         dw.sdk.notification.Version.print();
+        com.obterex.sdk.social.wechat.Version.print();
         com.daldalia.sdk.SdkInfo.print();
         com.obterex.sdk.pay.fun_store.SdkInfo.INSTANCE.print();
 
         List<String> lines = ShadowLog.getLogsForTag("sdk-log-version").stream()
                 .map(item -> item.msg).collect(Collectors.toList());
-        assertEquals(10, lines.size());
+        assertEquals(11, lines.size());
         assertTrue(lines.get(0), lines.get(0).startsWith("module: " + dw.sdk.bi.BuildConfig.SDK_NAME + "; sdkVersion: "));
-        assertTrue(lines.get(9), lines.get(9).startsWith("module: fp.obterex.payment-funstore; sdkVersion: 25.12.0"));
+        assertTrue(lines.get(10), lines.get(10).startsWith("module: fp.obterex.payment-funstore; sdkVersion: 25.12.0"));
     }
 }
