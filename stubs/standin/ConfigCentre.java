@@ -42,7 +42,7 @@ public final class ConfigCentre {
                 + "\"account\":{\"session_refreshable\":true},"
                 + "\"payment\":{\"server_endpoint_v2\":\"" + LoopbackServer.BASE_URL + "/payment\","
                 + "\"adapters\":[\"googleiab\"],"
-                + "\"googleiab\":{\"payment_app_id\":\"koa.googleplay\",\"products\":[\"koa.gems.100\"]}},"
+                + "\"googleiab\":{\"payment_app_id\":\"koa.googleplay\",\"products\":[\"koa.gems.100\",\"koa.vip.subscription\"]}},"
                 + "\"social\":{\"adapters\":[\"vk\",\"wechat\"],\"vk\":{},"
                 + "\"wechat\":{\"app_id\":\"wxkoa1001\",\"app_key\":\"KoaWechatSecret\"}}}");
         LoopbackServer.handle(PATH, ConfigCentre::serve);

@@ -1,6 +1,8 @@
 package com.obterex.sdk;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
 import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
@@ -39,6 +41,41 @@ public final class ObterexSdk {
     public static boolean isObterexIap;
     public static boolean accountSessionRefreshable;
 
+    /** Hands the host activity's start, resume, pause and end on to the payment module's hooks. */
+    private static final Application.ActivityLifecycleCallbacks HOST_HOOKS = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle state) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            if (activity == ContextUtils.getCurrentActivity()) ObterexPayment.getInstance().onStart();
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (activity == ContextUtils.getCurrentActivity()) ObterexPayment.getInstance().onResume();
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            if (activity == ContextUtils.getCurrentActivity()) ObterexPayment.getInstance().onPause();
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            if (activity == ContextUtils.getCurrentActivity()) ObterexPayment.getInstance().onDestroy();
+        }
+    };
+
     private ObterexSdk() {
     }
 
@@ -48,6 +85,8 @@ public final class ObterexSdk {
      */
     public static void initialize(Activity activity, final ObterexCallback callback) {
         ContextUtils.initialize(activity);
+        activity.getApplication().unregisterActivityLifecycleCallbacks(HOST_HOOKS);
+        activity.getApplication().registerActivityLifecycleCallbacks(HOST_HOOKS);
         BiTool.APP_VERSION = DeviceUtils.getGameVersionName(activity);
         ConfigUtils.loadConfig(new ConfigUtils.OnLoadConfigListener() {
             @Override

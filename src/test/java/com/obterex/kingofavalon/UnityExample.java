@@ -29,6 +29,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.obterex.notification.FPLocalPush;
+import com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -71,6 +73,19 @@ public class UnityExample {
             ObterexSdkTest.await(() -> BiLogServer.event("sdk_init") != null);
             System.out.println("BI log server <- " + BiLogServer.event("sdk_init"));
         }
+        // J3: the start brought up the payment module and its Google helper; Google Play (stand-in,
+        // unpaid) answers the products, and a buy ends cancelled.
+        List<Object> google = new CopyOnWriteArrayList<>();
+        ObterexGoogleiabHelper.getInstance().setDelegate((ObterexGoogleiabHelper.Delegate) Proxy.newProxyInstance(
+                ObterexGoogleiabHelper.class.getClassLoader(), new Class<?>[]{ObterexGoogleiabHelper.Delegate.class}, (proxy, method, args) -> {
+                    System.out.println("Google helper -> " + method.getName() + " " + args[0]);
+                    google.add(args[0]);
+                    return null;
+                }));
+        ObterexGoogleiabHelper.getInstance().startHelper();
+        ObterexSdkTest.await(() -> !google.isEmpty());
+        ObterexGoogleiabHelper.getInstance().buy("koa.gems.100", "s1", "order-1");
+        ObterexSdkTest.await(() -> google.size() > 1);
         dw.sdk.unity.wrapper.Version.print();
         String target = activity.getFilesDir() + "/bundle/base.dat";
         System.out.println("AndroidUtility.UnzipAssets -> " + AndroidUtility.UnzipAssets(activity, "bundle/base.dat", target, 0)

@@ -1,0 +1,18 @@
+// Stand-in for Google Play Billing's BillingResult (not served here): a response code.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return "response code " + responseCode;
+    }
+}
