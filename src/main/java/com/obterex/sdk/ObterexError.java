@@ -14,6 +14,13 @@ public enum ObterexError {
     FailedToParseConfig(2003, "Failed to parse the config"),
     FailedToConnectToAccountServer(3001, "Failed to connect to the account server"),
     FailedToParseAccountResponse(3002, "Failed to parse the account server's response"),
+    AccountInvalidSession(3003, "The session is invalid or has expired"),
+    AccountWrongCredentials(3004, "Wrong email or password"),
+    AccountEmailRegistered(3005, "The email is already registered"),
+    AccountNotFound(3006, "No account has that email"),
+    AccountAlreadyBound(3007, "That account is bound to another user"),
+    AccountNotBound(3008, "That account is not bound to this user"),
+    AccountNotLoggedIn(3009, "No user is logged in"),
     FailedToConnectPaymentServer(4001, "Failed to connect to the payment server"),
     UnsuccessfulPaymentResponsedata(4002, "Unsuccessful payment response data"),
     InitIabFailed(4101, "Failed to initialize in-app billing"),
@@ -23,10 +30,13 @@ public enum ObterexError {
     GoogleIabItemUnavailable(4204, "Google in-app billing item unavailable"),
     GoogleIabAlreadyOwned(4205, "Google in-app billing item already owned"),
     GoogleIabFailedToConsume(4206, "Google in-app billing failed to consume"),
+    SocialHelperUnavailable(5001, "No social helper for this account type"),
     VkException(5101, "VK login failed"),
     WechatLoginFailed(5201, "WeChat login failed"),
     WechatUserCancel(5202, "WeChat login canceled by the user"),
-    WechatGetUserDataFailed(5203, "Failed to get the WeChat user's data");
+    WechatGetUserDataFailed(5203, "Failed to get the WeChat user's data"),
+    MGLoginUnavailable(5301, "MG login is not part of this SDK"),
+    FPLoginUnavailable(5302, "The FP account window is not part of this SDK");
 
     private final int code;
     private final String message;
