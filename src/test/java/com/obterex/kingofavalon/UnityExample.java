@@ -21,6 +21,7 @@ import com.obterex.sdk.pay.fun_store.FunStore;
 import com.obterex.sdk.pay.fun_store.views.FunStoreView;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdkTest;
+import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -51,6 +52,7 @@ import standin.DeviceTokenServer;
 import standin.FunStoreApi;
 import standin.BiLogServer;
 import standin.ConfigCentre;
+import standin.Passport;
 
 /**
  * The README's start command: plays Unity's part under Robolectric. It starts the Unity activity,
@@ -71,6 +73,12 @@ public class UnityExample {
             ObterexSdkTest.await(() -> BiLogServer.event("sdk_init") != null);
             System.out.println("BI log server <- " + BiLogServer.event("sdk_init"));
         }
+        // J1: the account bridge against the passport stand-in: open the stored session, then log in.
+        Passport.start();
+        ObterexAccountWrapper.setGameObject("Account");
+        ObterexAccountWrapper.openSession();
+        ObterexAccountWrapper.login();
+        ObterexSdkTest.await(() -> ShadowLog.getLogsForTag(UnityPlayer.TAG).stream().anyMatch(item -> item.msg.startsWith("Account|OnAccountLogin")));
         dw.sdk.unity.wrapper.Version.print();
         String target = activity.getFilesDir() + "/bundle/base.dat";
         System.out.println("AndroidUtility.UnzipAssets -> " + AndroidUtility.UnzipAssets(activity, "bundle/base.dat", target, 0)

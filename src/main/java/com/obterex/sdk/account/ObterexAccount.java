@@ -10,6 +10,7 @@ import com.lorlabex.tools.ThreadUtil;
 import com.obterex.sdk.ObterexCallback;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdk;
+import com.obterex.sdk.account.eagle.AccountEagle;
 import com.obterex.sdk.internal.ObterexJsonRequest;
 import com.obterex.sdk.social.BaseSocialHelper;
 import com.obterex.sdk.utils.ConfigUtils;
@@ -635,15 +636,27 @@ public final class ObterexAccount {
             } catch (JSONException e) {
                 KGLog.w(LOG_TAG, "ObterexAccount: bad passport answer ", response);
             }
-            if (data != null) {
-                callback.onSuccess(data);
-            } else {
-                callback.onError(error);
-            }
+            answer(method, gameId, 200, data, error, callback);
         }, error -> {
             KGLog.w(LOG_TAG, "ObterexAccount: passport unreachable ", url, error);
-            callback.onError(ObterexError.FailedToConnectToAccountServer);
+            answer(method, gameId, error.networkResponse == null ? 0 : error.networkResponse.statusCode, null,
+                    ObterexError.FailedToConnectToAccountServer, callback);
         });
+    }
+
+    /** Reports a login's or a session check's outcome to BI, then answers the callback. */
+    private static void answer(String method, String gameId, int httpCode, JSONObject data, ObterexError error,
+            ObterexCallback callback) {
+        if (method.startsWith("login_") || method.startsWith("register_")) {
+            AccountEagle.loginPassport(method, gameId, data != null, httpCode, error.getIntValue(), error.getErrorMsg());
+        } else if ("check_session".equals(method)) {
+            AccountEagle.checkToken(data != null);
+        }
+        if (data != null) {
+            callback.onSuccess(data);
+        } else {
+            callback.onError(error);
+        }
     }
 
     /** Adds the base parameters, signs them all and posts them (20 s, one try). */

@@ -93,6 +93,9 @@ public class ObterexAccountWrapperTest {
         assertEquals(LoopbackServer.BASE_URL + "/passport/global", RuntimeConstantsUtils.getPassportClientEndpoint());
         ObterexAccountWrapper.login();
         assertEquals(session.getString("fpid"), next("OnAccountLoginSuccess").getString("fpid"));
+        ObterexSdkTest.await(() -> BiLogServer.event("check_token") != null && BiLogServer.event("login_passport") != null);
+        assertEquals("success", BiLogServer.event("check_token").getJSONObject("detail").getString("status"));
+        assertEquals("login_express", BiLogServer.event("login_passport").getJSONObject("detail").getString("action"));
     }
 
     @Test
