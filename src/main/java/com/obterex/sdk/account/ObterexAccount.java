@@ -168,14 +168,33 @@ public final class ObterexAccount {
         delegate.onGetCurrentUserSocialInfo(social, social == null ? null : session.bindings.optString(social, null));
     }
 
-    /** The current session, else this device's express (guest) account. */
+    /**
+     * The current (else the stored) session while the passport still takes it, else this device's
+     * express (guest) account.
+     */
     public void login() {
-        if (session != null) {
-            ObterexSdk.logUserLogin(session.fpid);
-            delegate.onLoginSuccess(session);
-        } else {
+        final ObterexSession stored = session != null ? session
+                : ObterexSession.fromJsonString(LocalStorageUtils.retrieve(KEY_SESSION, null));
+        if (stored == null) {
             login(ObterexAccountType.Express);
+            return;
         }
+        final ObterexCallback answer = loginAnswer(stored.type, false);
+        passport("check_session", sessionParams(stored), new ObterexCallback() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                answer.onSuccess(data);
+            }
+
+            @Override
+            public void onError(ObterexError error) {
+                if (error == ObterexError.FailedToConnectToAccountServer) {
+                    answer.onError(error);
+                } else {
+                    login(ObterexAccountType.Express);
+                }
+            }
+        });
     }
 
     public void login(ObterexAccountType type) {
