@@ -41,7 +41,11 @@ public final class ConfigCentre {
                 + "\"passport\":{\"client_endpoint\":\"" + LoopbackServer.BASE_URL + "/passport\"},"
                 + "\"account\":{\"session_refreshable\":true},"
                 + "\"payment\":{\"server_endpoint_v2\":\"" + LoopbackServer.BASE_URL + "/payment\","
-                + "\"adapters\":[\"googleiab\"],"
+                + "\"adapters\":[\"googleiab\",\"aptoide\",\"onestoreiab\",\"rustoreiab\",\"samsungiab\"],"
+                + "\"aptoide\":{\"payment_app_id\":\"koa.aptoide\",\"products\":[\"koa.gems.100\",\"koa.vip.subscription\"]},"
+                + "\"onestoreiab\":{\"payment_app_id\":\"koa.onestore\",\"products\":[\"koa.gems.100\",\"koa.vip.subscription\"]},"
+                + "\"rustoreiab\":{\"payment_app_id\":\"koa.rustore\",\"products\":[\"koa.gems.100\",\"koa.vip.subscription\"]},"
+                + "\"samsungiab\":{\"payment_app_id\":\"koa.samsung\",\"products\":[\"koa.gems.100\",\"koa.vip.subscription\"]},"
                 + "\"googleiab\":{\"payment_app_id\":\"koa.googleplay\",\"products\":[\"koa.gems.100\"]}},"
                 + "\"social\":{\"adapters\":[\"vk\",\"wechat\"],\"vk\":{},"
                 + "\"wechat\":{\"app_id\":\"wxkoa1001\",\"app_key\":\"KoaWechatSecret\"}}}");

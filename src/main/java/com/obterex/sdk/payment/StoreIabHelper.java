@@ -121,8 +121,13 @@ public abstract class StoreIabHelper extends BasePaymentHelper {
         }
         helperStarted = true;
         PayEagle.init(getHelperName(), null, true, 0, "ok");
-        queryOwnedSubscriptions();
+        readSubscriptions();
         callback.onInitializeSuccess(new JSONArray(products.values()));
+    }
+
+    private void readSubscriptions() {
+        subsRenewing.clear();
+        queryOwnedSubscriptions();
     }
 
     protected void subscriptionOwned(String id, boolean autoRenewing) {
@@ -204,7 +209,7 @@ public abstract class StoreIabHelper extends BasePaymentHelper {
                 PayEagle.verify(payInfo(), paymentServerUrl, status == 1, response.code(), status, answer);
                 JSONObject data = status == 1 ? json.optJSONObject("data") : null;
                 if (subscription) {
-                    queryOwnedSubscriptions();
+                    readSubscriptions();
                     delivered(orderId, data);
                 } else {
                     consume(purchaseToken, consumed -> {
