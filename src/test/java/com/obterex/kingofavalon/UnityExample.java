@@ -29,6 +29,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.obterex.notification.FPLocalPush;
+import com.obterex.sdk.unity3d.ObterexSamsungiabWrapper;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -51,6 +52,7 @@ import standin.DeviceTokenServer;
 import standin.FunStoreApi;
 import standin.BiLogServer;
 import standin.ConfigCentre;
+import standin.StoreBilling;
 
 /**
  * The README's start command: plays Unity's part under Robolectric. It starts the Unity activity,
@@ -124,6 +126,12 @@ public class UnityExample {
             throw new AssertionError(e);
         }
         System.out.println("FunStore openFunStore -> choice view shown: " + funStoreViewShown(activity));
+        // J2: a store bridge (Samsung) starts with the store's products; a buy ends unpaid (the store stand-in answers unpaid).
+        StoreBilling.offer("koa.gems.100", 990_000, "USD", false);
+        StoreBilling.offer("koa.vip.subscription", 4_990_000, "USD", true);
+        ObterexSamsungiabWrapper.setGameObject("SamsungIab");
+        ObterexSamsungiabWrapper.startHelper();
+        ObterexSamsungiabWrapper.buy("koa.gems.100", "s1", "order-1");
         // J5: the game schedules a local notification; its alarm fires and the notification shows.
         FPLocalPush.sendDelayNotification("march", "King of Avalon", "Your troops are back", "{}", "", 60, false);
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
