@@ -46,7 +46,7 @@ public final class ConfigCentre {
                 + "\"onestoreiab\":{\"payment_app_id\":\"koa.onestore\",\"products\":[\"koa.gems.100\",\"koa.vip.subscription\"]},"
                 + "\"rustoreiab\":{\"payment_app_id\":\"koa.rustore\",\"products\":[\"koa.gems.100\",\"koa.vip.subscription\"]},"
                 + "\"samsungiab\":{\"payment_app_id\":\"koa.samsung\",\"products\":[\"koa.gems.100\",\"koa.vip.subscription\"]},"
-                + "\"googleiab\":{\"payment_app_id\":\"koa.googleplay\",\"products\":[\"koa.gems.100\"]}},"
+                + "\"googleiab\":{\"payment_app_id\":\"koa.googleplay\",\"products\":[\"koa.gems.100\",\"koa.vip.subscription\"]}},"
                 + "\"social\":{\"adapters\":[\"vk\",\"wechat\"],\"vk\":{},"
                 + "\"wechat\":{\"app_id\":\"wxkoa1001\",\"app_key\":\"KoaWechatSecret\"}}}");
         LoopbackServer.handle(PATH, ConfigCentre::serve);
