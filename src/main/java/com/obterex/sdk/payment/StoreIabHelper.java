@@ -116,13 +116,13 @@ public abstract class StoreIabHelper extends BasePaymentHelper {
         if (!ok || products.isEmpty()) {
             ObterexError error = ObterexError.InitIabFailed;
             PayEagle.init(getHelperName(), null, false, error.getIntValue(), error.getErrorMsg());
-            callback.onInitializeError(error);
+            answer(c -> c.onInitializeError(error), error, null);
             return;
         }
         helperStarted = true;
         PayEagle.init(getHelperName(), null, true, 0, "ok");
         readSubscriptions();
-        callback.onInitializeSuccess(new JSONArray(products.values()));
+        answer(c -> c.onInitializeSuccess(new JSONArray(products.values())), "products", null);
     }
 
     private void readSubscriptions() {
@@ -235,13 +235,21 @@ public abstract class StoreIabHelper extends BasePaymentHelper {
             return;
         }
         ObterexSdk.logPayment(productId, orderId, throughCargo, purchaseData);
-        PayEagle.payEnd(payInfo(), true, 0, null);
-        callback.onPurchaseSuccess(productId, throughCargo);
+        JSONObject payInfo = payInfo();
+        PayEagle.payEnd(payInfo, true, 0, null);
+        answer(c -> c.onPurchaseSuccess(productId, throughCargo), "purchase success", payInfo);
     }
 
     private void end(ObterexError error, String detail) {
-        PayEagle.payEnd(payInfo(), false, error.getIntValue(), error.getErrorMsg() + (detail != null ? " & " + detail : ""));
-        callback.onPurchaseError(error);
+        JSONObject payInfo = payInfo();
+        PayEagle.payEnd(payInfo, false, error.getIntValue(), error.getErrorMsg() + (detail != null ? " & " + detail : ""));
+        answer(c -> c.onPurchaseError(error), error, payInfo);
+    }
+
+    /** Hands an answer to the bridge; one that comes while no callback is set (before startHelper) is only logged. */
+    private void answer(Consumer<Callback> call, Object what, JSONObject payTrace) {
+        if (callback != null) call.accept(callback);
+        else KGLog.e(logTag, "[answer] no callback yet, dropped: ", what, " trace: ", payTrace);
     }
 
     private JSONObject payInfo() {

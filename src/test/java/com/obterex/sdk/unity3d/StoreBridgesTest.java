@@ -74,6 +74,8 @@ public class StoreBridgesTest {
     @Test
     public void eachBridgeStartsWithTheStoreProductsAndAnUnpaidBuyEndsCancelled() throws Exception {
         String canceled = "OnPaymentPurchaseError|" + ObterexError.IabUserCanceled.toJsonString();
+        ObterexRustoreiabWrapper.setGameObject("RuShop");
+        ObterexRustoreiabWrapper.buy(GEMS, "cargo-1"); // before the store's start: only logged, nothing thrown
 
         ObterexAptoideWrapper.setGameObject("Aptoide");
         ObterexAptoideWrapper.startHelper();
