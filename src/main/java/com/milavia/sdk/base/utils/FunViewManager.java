@@ -3,6 +3,8 @@ package com.milavia.sdk.base.utils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.milavia.sdk.base.utils.thread.ThreadUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,16 +23,18 @@ public final class FunViewManager {
         GROUPS.computeIfAbsent(group, key -> new ArrayList<>()).add(view);
     }
 
-    /** Removes every view of the group from its parent. */
+    /** Removes every view of the group from its parent, on the UI thread whatever thread calls. */
     public static void closeAllView(String group) {
-        List<View> views = GROUPS.remove(group);
-        if (views == null) {
-            return;
-        }
-        for (View view : views) {
-            if (view.getParent() instanceof ViewGroup) {
-                ((ViewGroup) view.getParent()).removeView(view);
+        ThreadUtil.runOnUI(() -> {
+            List<View> views = GROUPS.remove(group);
+            if (views == null) {
+                return;
             }
-        }
+            for (View view : views) {
+                if (view.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
+            }
+        });
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import kotlin.Unit;
 import standin.FunStoreApi;
@@ -92,11 +93,13 @@ public class FunStoreTest {
     }
 
     @Test
-    public void cleanAllViewClosesTheViewAndAnUnknownMethodDoesNothing() throws Exception {
+    public void cleanAllViewFromUnitysThreadClosesTheViewAndAnUnknownMethodDoesNothing() throws Exception {
         FunStore.get().callSdk(open("koa.gems.499"));
         awaitView();
         FunStore.get().callSdk(new JSONObject().put("method", "noSuchMethod"));
-        FunStore.get().callSdk(new JSONObject().put("method", "cleanAllView"));
+        JSONObject clean = new JSONObject().put("method", "cleanAllView");
+        Executors.newSingleThreadExecutor().submit(() -> FunStore.get().callSdk(clean)).get(); // Unity's thread is not the UI's
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(view());
         assertTrue(answers.isEmpty());
     }
