@@ -7,6 +7,8 @@ import android.os.Bundle;
 
 import com.lorlabex.tools.JsonUtil;
 import com.lorlabex.tools.KGLog;
+import com.obterex.device.fingerprint.DeviceFingerCallback;
+import com.obterex.device.fingerprint.FPDeviceFinger;
 import com.obterex.sdk.bi.eagle.BiEagle;
 import com.obterex.sdk.bi.utils.BiTool;
 import com.obterex.sdk.eagle.CoreEagle;
@@ -38,7 +40,7 @@ public final class ObterexSdk {
     public static String biAppTag;
     public static String biAppKey;
     public static String paymentServerEndpointV2;
-    /** Set by the device-fingerprint module once it has a token. */
+    /** The SM device token the device-fingerprint module hands to the listener that initialize registers. */
     public static String fp_device_token;
     /** A config set the game builds in, used by the payment module in place of the loaded one. */
     public static String defaultConfigString;
@@ -94,6 +96,20 @@ public final class ObterexSdk {
         activity.getApplication().unregisterActivityLifecycleCallbacks(HOST_HOOKS);
         activity.getApplication().registerActivityLifecycleCallbacks(HOST_HOOKS);
         BiTool.APP_VERSION = DeviceUtils.getGameVersionName(activity);
+        FPDeviceFinger.registerCallback(new DeviceFingerCallback() {
+            @Override
+            public void onDeviceId(String value) {
+            }
+
+            @Override
+            public void onDeviceToken(String value) {
+                fp_device_token = value;
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        });
         ConfigUtils.loadConfig(new ConfigUtils.OnLoadConfigListener() {
             @Override
             public void onSuccess(JSONObject configSet) {

@@ -10,12 +10,15 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.lorlabex.guard.KGGuard;
 import com.obterex.sdk.account.eagle.AccountEagle;
 import com.obterex.sdk.payment.ObterexPayment;
 import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.sdk.utils.RuntimeConstantsUtils;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.BiLogServer;
 import standin.ConfigCentre;
+import standin.DeviceTokenServer;
 import standin.LoopbackServer;
 
 /** J11 (the start) and J13 (BI events) against the config centre and BI log stand-ins. */
@@ -110,6 +114,10 @@ public class ObterexSdkTest {
     @Test
     public void eventsReachTheBiLogServerWithTheirFields() throws Exception {
         start(activity);
+        DeviceTokenServer.start();
+        List<JSONObject> guard = new CopyOnWriteArrayList<>();
+        KGGuard.Instance().initWithConfig("{\"smOrganization\":\"org\",\"smAppId\":\"koa\",\"smPrivateHost\":\"" + LoopbackServer.BASE_URL + "\"}", guard::add);
+        await(() -> guard.stream().anyMatch(r -> "sm_device_id".equals(r.optString("type"))));
         ObterexSdk.logUserLogin("fp42");
         AccountEagle.createTraceId();
         AccountEagle.loginStart("login", "vk");
@@ -126,6 +134,7 @@ public class ObterexSdkTest {
         assertEquals("vk", detail.getString("channel"));
         assertEquals("1001", detail.getString("game_id"));
         assertEquals("googleplay", detail.getString("pkg_channel"));
+        assertEquals(guard.get(0).getString("data"), detail.getString("fp_device_id"));
         assertEquals("load_config", BiLogServer.event("service_monitoring").getJSONObject("detail").getString("service_name"));
     }
 }
