@@ -19,7 +19,6 @@ import com.lorlabex.guard.KGGuard;
 
 import com.obterex.sdk.pay.fun_store.FunStore;
 import com.obterex.sdk.pay.fun_store.views.FunStoreView;
-import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdkTest;
 import com.obterex.sdk.unity3d.ObterexAccountWrapper;
 import android.Manifest;
@@ -28,18 +27,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.Settings;
 
 import com.obterex.notification.FPLocalPush;
 import com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper;
 import com.obterex.sdk.unity3d.ObterexSamsungiabWrapper;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -59,24 +59,22 @@ import standin.Passport;
 import standin.StoreBilling;
 
 /**
- * The README's start command: plays Unity's part under Robolectric. It starts the Unity activity,
+ * The README's start command: plays Unity's part under Robolectric. It starts the app's launcher,
  * calls the bridges as the game does, and prints each UnitySendMessage that reaches Unity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
     @Test
     public void run() throws Exception {
-        Activity activity = Robolectric.setupActivity(UnityPlayerActivity.class);
-        // The SDK's start (J11), as the host calls it, against the stand-in config centre and BI log.
+        // Android starts the app's launcher, which starts the SDK (J11) against the stand-in config
+        // centre and BI log, on a device with an ANDROID_ID.
         ConfigCentre.start();
         BiLogServer.start();
-        Object started = ObterexSdkTest.start(activity);
-        System.out.println("ObterexSdk.initialize -> " + (started instanceof ObterexError
-                ? ((ObterexError) started).toJsonString() : "config set " + ((JSONObject) started).names()));
-        if (started instanceof JSONObject) {
-            ObterexSdkTest.await(() -> BiLogServer.event("sdk_init") != null);
-            System.out.println("BI log server <- " + BiLogServer.event("sdk_init"));
-        }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Activity activity = Robolectric.setupActivity(MainActivity.class);
+        ObterexSdkTest.await(() -> BiLogServer.event("sdk_init") != null);
+        ShadowLog.getLogsForTag("sdk-log-main").forEach(item -> System.out.println("MainActivity -> " + item.msg));
+        System.out.println("BI log server <- " + BiLogServer.event("sdk_init"));
         // J3: the start brought up the payment module and its Google helper; Google Play (stand-in,
         // unpaid) answers the products, and a buy ends cancelled.
         List<Object> google = new CopyOnWriteArrayList<>();

@@ -11,15 +11,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.obterex.kingofavalon.MainActivity;
 import com.obterex.sdk.ObterexError;
-import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.ObterexSdkTest;
 import com.obterex.sdk.utils.ContextUtils;
 import com.obterex.sdk.utils.LocalStorageUtils;
 import com.obterex.sdk.utils.RuntimeConstantsUtils;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 import com.vk.api.sdk.VK;
 
 import org.json.JSONObject;
@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -48,8 +49,10 @@ public class ObterexAccountWrapperTest {
         ConfigCentre.start();
         BiLogServer.start();
         Passport.start();
-        activity = Robolectric.setupActivity(UnityPlayerActivity.class);
-        ObterexSdkTest.start(activity);
+        // The app's launcher starts the SDK (on a device with an ANDROID_ID) and hands activity results on.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        activity = Robolectric.setupActivity(MainActivity.class);
+        ObterexSdkTest.await(() -> BiLogServer.event("sdk_init") != null);
         ObterexAccountWrapper.setGameObject("Account");
         ObterexAccountWrapper.openSession();
         assertEquals("OnAccountOpenSession|{\"is_logged_in\":false}", next());
@@ -70,11 +73,11 @@ public class ObterexAccountWrapperTest {
         return new JSONObject(line.substring(method.length() + 1));
     }
 
-    /** VK's sign-in page, started for a result, answers with that user; the host hands the result on. */
+    /** VK's sign-in page, started for a result, answers with that user to the launcher activity. */
     private void vkSignsIn(int userId) {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
-        ObterexSdk.onActivityResult(page.requestCode, Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(page.intent, Activity.RESULT_OK,
                 new Intent().putExtra(VK.EXTRA_USER_ID, userId).putExtra(VK.EXTRA_ACCESS_TOKEN, "vk-token-" + userId));
     }
 
