@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obterex.kingofavalon.MainActivity;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
@@ -61,7 +62,7 @@ public class LocalPushTest {
         assertEquals("Your troops are back", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(activity.getApplicationInfo().icon, notification.getSmallIcon().getResId());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(UnityPlayerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("{\"id\":7}", open.getStringExtra("data"));
     }
 

@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,12 @@ public class ObterexGoogleiabHelperTest {
                 answers.add(error);
             }
         });
+    }
+
+    /** The helper outlives the test: leave no purchase for it to find when a later test's host resumes. */
+    @After
+    public void tearDown() {
+        BillingClient.OWNED.clear();
     }
 
     private Object next() throws InterruptedException {
