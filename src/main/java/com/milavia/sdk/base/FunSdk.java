@@ -18,9 +18,9 @@ public final class FunSdk {
         activity = current;
     }
 
-    /** The activity last set, else the host's current one. */
+    /** The host's current activity, else the one last set (a recreated host's old one is not used). */
     public static Activity getActivity() {
-        return activity != null ? activity : KGTools.getActivity();
+        return KGTools.getActivity() != null ? KGTools.getActivity() : activity;
     }
 
     public static Context getAppContext() {
