@@ -20,7 +20,8 @@ public final class FunSdk {
 
     /** The host's current activity, else the one last set (a recreated host's old one is not used). */
     public static Activity getActivity() {
-        return KGTools.getActivity() != null ? KGTools.getActivity() : activity;
+        Activity current = KGTools.getActivity();
+        return current != null ? current : activity;
     }
 
     public static Context getAppContext() {
