@@ -30,7 +30,7 @@ import standin.DeviceTokenServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class KGGuardTest {
-    private static final String CONFIG = "{\"smOrganization\":\"org\",\"smAppId\":\"koa\",\"smPublicKey\":\"pk\","
+    public static final String CONFIG = "{\"smOrganization\":\"org\",\"smAppId\":\"koa\",\"smPublicKey\":\"pk\","
             + "\"smPrivateHost\":\"http://127.0.0.1:18765\"}";
     private final List<JSONObject> results = new CopyOnWriteArrayList<>();
     private final KGGuard guard = KGGuard.Instance();

@@ -27,7 +27,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.provider.Settings;
 
 import com.obterex.notification.FPLocalPush;
 import com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper;
@@ -39,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -67,12 +65,10 @@ public class UnityExample {
     @Test
     public void run() throws Exception {
         // Android starts the app's launcher, which starts the SDK (J11) against the stand-in config
-        // centre and BI log, on a device with an ANDROID_ID.
+        // centre and BI log.
         ConfigCentre.start();
         BiLogServer.start();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        Activity activity = Robolectric.setupActivity(MainActivity.class);
-        ObterexSdkTest.await(() -> BiLogServer.event("sdk_init") != null);
+        Activity activity = ObterexSdkTest.startLauncher();
         ShadowLog.getLogsForTag("sdk-log-main").forEach(item -> System.out.println("MainActivity -> " + item.msg));
         System.out.println("BI log server <- " + BiLogServer.event("sdk_init"));
         // J3: the start brought up the payment module and its Google helper; Google Play (stand-in,

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.lorlabex.guard.KGGuard;
+import com.lorlabex.guard.KGGuardTest;
+import com.obterex.kingofavalon.MainActivity;
 import com.obterex.sdk.account.eagle.AccountEagle;
 import com.obterex.sdk.payment.ObterexPayment;
 import com.obterex.sdk.utils.LocalStorageUtils;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.BiLogServer;
 import standin.ConfigCentre;
@@ -45,12 +48,22 @@ public class ObterexSdkTest {
         activity = Robolectric.setupActivity(UnityPlayerActivity.class);
     }
 
-    /**
-     * Starts the SDK as the host does and returns its answer: the config set or the error. The
-     * device gets an ANDROID_ID first, as real ones have (Robolectric's has none).
-     */
+    /** Gives the device an ANDROID_ID, as real ones have (Robolectric's has none). */
+    private static void giveAndroidId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    /** Android starts the app's launcher, which starts the SDK; answers it once the start is done. */
+    public static Activity startLauncher() throws InterruptedException {
+        giveAndroidId();
+        Activity launcher = Robolectric.setupActivity(MainActivity.class);
+        await(() -> BiLogServer.event("sdk_init") != null);
+        return launcher;
+    }
+
+    /** Starts the SDK as the host does and returns its answer: the config set or the error. */
     public static Object start(Activity activity) throws InterruptedException {
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        giveAndroidId();
         Object[] answer = new Object[1];
         ObterexSdk.initialize(activity, new ObterexCallback() {
             @Override
@@ -116,7 +129,7 @@ public class ObterexSdkTest {
         start(activity);
         DeviceTokenServer.start();
         List<JSONObject> guard = new CopyOnWriteArrayList<>();
-        KGGuard.Instance().initWithConfig("{\"smOrganization\":\"org\",\"smAppId\":\"koa\",\"smPrivateHost\":\"" + LoopbackServer.BASE_URL + "\"}", guard::add);
+        KGGuard.Instance().initWithConfig(KGGuardTest.CONFIG, guard::add);
         await(() -> guard.stream().anyMatch(r -> "sm_device_id".equals(r.optString("type"))));
         ObterexSdk.logUserLogin("fp42");
         AccountEagle.createTraceId();

@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
-import com.obterex.kingofavalon.MainActivity;
 import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.ObterexSdkTest;
 import com.obterex.sdk.utils.ContextUtils;
@@ -26,9 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -49,10 +45,7 @@ public class ObterexAccountWrapperTest {
         ConfigCentre.start();
         BiLogServer.start();
         Passport.start();
-        // The app's launcher starts the SDK (on a device with an ANDROID_ID) and hands activity results on.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        activity = Robolectric.setupActivity(MainActivity.class);
-        ObterexSdkTest.await(() -> BiLogServer.event("sdk_init") != null);
+        activity = ObterexSdkTest.startLauncher(); // it hands its activity results on
         ObterexAccountWrapper.setGameObject("Account");
         ObterexAccountWrapper.openSession();
         assertEquals("OnAccountOpenSession|{\"is_logged_in\":false}", next());
