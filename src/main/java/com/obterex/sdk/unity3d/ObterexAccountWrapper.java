@@ -551,7 +551,9 @@ public class ObterexAccountWrapper {
                 String url = RuntimeConstantsUtils.getPassportClientEndpoint();
 
                 KGLog.i("ObterexAccountWrapper", "ObterexAccountWrapper request url = " + url);
-                KGLog.i("ObterexAccountWrapper", "ObterexAccountWrapper request params = " + parameters.toString());
+                Map<String, String> logged = new HashMap<String, String>(parameters);
+                logged.put("access_token", "***");
+                KGLog.i("ObterexAccountWrapper", "ObterexAccountWrapper request params = " + logged.toString());
 
                 final ObterexJsonRequest request = new ObterexJsonRequest(url, parameters,
                         new Response.Listener<JSONObject>() {
@@ -582,17 +584,17 @@ public class ObterexAccountWrapper {
                                             KGLog.i("ObterexAccountWrapper", "log new user");
                                             ObterexSdk.logNewUser(data.getString("fpid"));
                                         }
-                                        // Unlike the guarded checks above, "session_key" and
-                                        // "is_new" are required here. If either is missing, Unity
-                                        // gets OnAccountLoginError, even though logUserLogin has
-                                        // already run.
+                                        // Unlike the guarded checks above, "session_key" is
+                                        // required here. If it is missing, Unity gets
+                                        // OnAccountLoginError, even though logUserLogin has
+                                        // already run. A missing "is_new" counts as not new.
                                         JSONObject sessionJsonObj = new JSONObject();
                                         try {
                                             sessionJsonObj.put("fpid", data.getString("fpid"));
                                             sessionJsonObj.put("session_key", data.getString("session_key"));
                                             // Unity receives the new-user flag as the string "1"
                                             // or "0", not as a boolean.
-                                            sessionJsonObj.put("is_new_user", data.getBoolean("is_new") ? "1" : "0");
+                                            sessionJsonObj.put("is_new_user", data.optBoolean("is_new") ? "1" : "0");
 
                                             KGLog.i("ObterexAccountWrapper", "login success sessionJsonObj = " + sessionJsonObj.toString());
                                             UnityPlayer.UnitySendMessage(gameObject, "OnAccountLoginSuccess", sessionJsonObj.toString());

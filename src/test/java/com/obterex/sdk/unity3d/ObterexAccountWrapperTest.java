@@ -122,6 +122,13 @@ public class ObterexAccountWrapperTest {
         assertEquals("1", u8.getString("is_new_user"));
         assertEquals(u8.getString("fpid"), ContextUtils.getCurrentUser().getUid());
         assertEquals(u8.getString("fpid"), new JSONObject(LocalStorageUtils.retrieve("created_ts", "{}")).getString("fpid"));
+        assertFalse("the token is not logged", ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("u8-token")));
+
+        // A passport answer without the optional new-user flag is a login of a known user.
+        LoopbackServer.handle(Passport.PATH, exchange -> LoopbackServer.reply(exchange, 200,
+                "{\"status\":1,\"data\":{\"fpid\":\"fp9\",\"session_key\":\"key9\"}}"));
+        ObterexAccountWrapper.loginWithU8("u8koa", "12345", "u8-token");
+        assertEquals("{\"fpid\":\"fp9\",\"session_key\":\"key9\",\"is_new_user\":\"0\"}", next("OnAccountLoginSuccess").toString());
     }
 
     @Test
