@@ -85,11 +85,12 @@ public class ObterexPayment extends BaseModule {
 
                     moduleConfig = config;
                     moduleInitialized = true;
+                    return;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                throw e;
             }
-            return;
         }
 
         try {
@@ -126,6 +127,7 @@ public class ObterexPayment extends BaseModule {
             moduleInitialized = true;
         } catch (Throwable e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

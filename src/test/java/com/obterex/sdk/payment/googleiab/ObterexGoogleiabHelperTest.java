@@ -3,6 +3,7 @@ package com.obterex.sdk.payment.googleiab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +113,29 @@ public class ObterexGoogleiabHelperTest {
             assertEquals("USD", product.getString("price_currency_code"));
         }
         assertTrue(helper.canMakePurchases());
+    }
+
+    /** A built-in config set is used only when it has a payment section; a payment config that cannot start fails the start. */
+    @Test
+    public void builtInSetWithoutPaymentLeavesTheLoadedOneAndABadConfigThrows() throws Exception {
+        ObterexPayment payment = ObterexPayment.getInstance();
+        JSONObject loaded = payment.getModuleConfig();
+        try {
+            ObterexSdk.defaultConfigString = "{\"bi\":{}}";
+            payment.setModuleInitialized(false);
+            payment.initialize(loaded);
+            assertTrue(payment.isModuleInitialized());
+            assertTrue(helper.isHelperInitialized());
+
+            payment.setModuleInitialized(false);
+            ObterexSdk.defaultConfigString = "{\"payment\":{}}";
+            assertThrows(JSONException.class, () -> payment.initialize(loaded));
+            ObterexSdk.defaultConfigString = null;
+            assertThrows(JSONException.class, () -> payment.initialize(new JSONObject()));
+            assertFalse(payment.isModuleInitialized());
+        } finally {
+            ObterexSdk.defaultConfigString = null;
+        }
     }
 
     @Test
