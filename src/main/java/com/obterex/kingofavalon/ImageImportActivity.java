@@ -27,6 +27,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -392,7 +393,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
     /**
      * Aspect ratio equals output size, so 128x128 gives a square crop. The crop writes back over
      * the same uri and is also asked to return the bitmap in the "data" extra. If no app handles
-     * the action, only a toast is shown; nothing is reported to the caller here.
+     * the action, a toast is shown and the failure is reported to the caller.
      */
     protected void requestCropImage(Uri imageUri) {
         try {
@@ -410,6 +411,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
             startActivityForResult(intent, REQUEST_CODE_IMAGE_CROP);
         }catch(Exception e) {
             Log.e(LOG_SCHEME, "error: requestCropImage", e);
+            notifyImageImportResult(false, "");
             Toast.makeText(this, "crop image not supported", Toast.LENGTH_SHORT).show();
         }
     }
@@ -427,10 +429,10 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
             }
             tempFile.createNewFile();
 
-            FileOutputStream out = new FileOutputStream(path);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
             
             return true;
         }catch (Exception e) {
@@ -455,9 +457,9 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
     }
 
     /**
-     * Copies in 1 KB chunks. Errors are only logged, which can leave a partial or missing file.
+     * Copies in 1 KB chunks. Errors are logged and thrown on, so the caller reports the failure.
      */
-    protected void copyUriToFile(Uri imageUri, String path) {
+    protected void copyUriToFile(Uri imageUri, String path) throws IOException {
         try {
             // 删除临时文件
             File tempFile = new File(path);
@@ -466,21 +468,20 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                 tempFile.delete();
             }
 
-            InputStream in = getContentResolver().openInputStream(imageUri); 
-            FileOutputStream out = new FileOutputStream(path);
-            byte []buffer = new byte[1024];
-            int index = 0;
+            try (InputStream in = getContentResolver().openInputStream(imageUri);
+                 FileOutputStream out = new FileOutputStream(path)) {
+                byte []buffer = new byte[1024];
+                int index = 0;
 
-            while((index = in.read(buffer)) != -1) {
-                out.write(buffer, 0, index);
+                while((index = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, index);
+                }
+
+                out.flush();
             }
-
-            in.close();
-
-            out.flush();
-            out.close();
         }catch(Exception e) {
             Log.e(LOG_SCHEME, "ERROR: copyUriToFile", e);
+            throw e;
         }
     }
 
@@ -581,8 +582,8 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                         }catch(Exception e) {
                         }
                     }
-                    saveBitmapToFile(bitmap, getTempOutputFilePath());
-                    notifyImageImportResult(true, getTempOutputFilePath());
+                    boolean saved = saveBitmapToFile(bitmap, getTempOutputFilePath());
+                    notifyImageImportResult(saved, saved ? getTempOutputFilePath() : "");
                 }
             }catch(Exception e) {
                 Log.e(LOG_SCHEME, "error: onActivityResult", e);

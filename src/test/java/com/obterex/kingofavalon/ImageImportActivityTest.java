@@ -4,6 +4,7 @@ import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -137,6 +140,42 @@ public class ImageImportActivityTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** A crop app missing or a picked item that cannot be read: each reports an empty path. */
+    @Test
+    public void aFailedStepReportsAnEmptyPath() throws Exception {
+        Robolectric.setupActivity(UnityPlayerActivity.class);
+        ImageImportActivity noCrop = start(1, null);
+        Intent pick = shadowOf(noCrop).getNextStartedActivityForResult().intent;
+        File picked = new File(noCrop.getCacheDir(), "gallery.jpg");
+        Files.write(picked.toPath(), "gallery image".getBytes(StandardCharsets.UTF_8));
+        shadowOf(noCrop.getApplication()).checkActivities(true); // no app on the device crops
+        shadowOf(noCrop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals("Avatar|OnImage|", lastUnityMessage());
+        assertTrue(noCrop.isFinishing());
+        shadowOf(noCrop.getApplication()).checkActivities(false);
+
+        ImageImportActivity unreadable = start(1, null);
+        Uri item = Uri.parse("content://media/external/images/media/7");
+        boolean[] closed = {false};
+        shadowOf(unreadable.getContentResolver()).registerInputStream(item, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("unreadable");
+            }
+
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        shadowOf(unreadable).receiveResult(shadowOf(unreadable).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(item));
+        assertNull("no crop of an unread image", shadowOf(unreadable).getNextStartedActivityForResult());
+        assertTrue(closed[0]);
+        assertEquals(2, ShadowLog.getLogsForTag(UnityPlayer.TAG).size());
+        assertEquals("Avatar|OnImage|", lastUnityMessage());
     }
 
     @Test
