@@ -1,5 +1,6 @@
 package com.lorlabex.kgsocial;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 class Config {
@@ -17,8 +18,8 @@ class Config {
 
     /**
      * args are key/value pairs. With an odd count all extras are dropped, and a pair with a null
-     * key or value is skipped. For example, ("/client/faq", "lang", "en") gives
-     * baseUrl/client/faq?gid=..&deviceId=..&deviceName=..&sdk=1.0&lang=en&time_stamp=<now ms>.
+     * key or value is skipped. Values are URL-encoded. For example, ("/client/faq", "lang", "en")
+     * gives baseUrl/client/faq?gid=..&deviceId=..&deviceName=..&sdk=1.0&lang=en&time_stamp=<now ms>.
      */
     String buildUrl(String path, String...args) {
         StringBuilder sb = new StringBuilder(256);
@@ -26,15 +27,15 @@ class Config {
         if (!TextUtils.isEmpty(path)) {
             sb.append(path);
         }
-        sb.append("?gid="       ).append(gameId    );
-        sb.append("&deviceId="  ).append(deviceId  );
-        sb.append("&deviceName=").append(deviceName);
-        sb.append("&sdk="       ).append(sdkVersion);
+        sb.append("?gid="       ).append(Uri.encode(gameId    ));
+        sb.append("&deviceId="  ).append(Uri.encode(deviceId  ));
+        sb.append("&deviceName=").append(Uri.encode(deviceName));
+        sb.append("&sdk="       ).append(Uri.encode(sdkVersion));
 
         if (args != null && args.length > 0 && args.length % 2 == 0) {
             for (int i = 0; i < args.length; i += 2) {
                 if (args[i] != null && args[i + 1] != null) {
-                    sb.append('&').append(args[i]).append('=').append(args[i + 1]);
+                    sb.append('&').append(args[i]).append('=').append(Uri.encode(args[i + 1]));
                 }
             }
         }

@@ -40,8 +40,8 @@ public class KGSocialTest {
     @Test
     public void loginOpensOneWindowOnTheBuiltUrlAndThePageResultReachesTheCallback() throws Exception {
         KGSocial.getInstance().initKGSocial(new JSONObject(
-                "{gameId:'koa',kgSocialBaseUrl:'http://127.0.0.1:18765/kg',deviceId:'d1',deviceName:'pixel'}"), results::add);
-        JSONObject login = new JSONObject("{method:'login',lang:'en',defaultKGAccount:'a@b'}");
+                "{gameId:'koa',kgSocialBaseUrl:'http://127.0.0.1:18765/kg',deviceId:'d1',deviceName:'Pixel 8'}"), results::add);
+        JSONObject login = new JSONObject("{method:'login',lang:'en',defaultKGAccount:'a&b@koa'}");
         KGSocial.getInstance().sendMessage(activity, login);
         KGSocial.getInstance().sendMessage(activity, login);
         assertEquals(1, windows());
@@ -49,7 +49,7 @@ public class KGSocialTest {
         KGAccountView view = KGWindowManager.getNativeWindow(KGAccountView.class);
         ShadowWebView web = shadowOf((WebView) view.getChildAt(0));
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith("http://127.0.0.1:18765/kg/login_client"
-                + "?gid=koa&deviceId=d1&deviceName=pixel&sdk=1.0&type=sdkLogin&defaultKGAccount=a@b&lang=en&time_stamp="));
+                + "?gid=koa&deviceId=d1&deviceName=Pixel%208&sdk=1.0&type=sdkLogin&defaultKGAccount=a%26b%40koa&lang=en&time_stamp="));
 
         ((KGAccountView) web.getJavascriptInterface(KGAccountView.JS_NAME)).onLoginSucceed("{\"token\":\"t1\"}");
         shadowOf(Looper.getMainLooper()).idle();
