@@ -147,27 +147,27 @@ public class AndroidUtility {
                 FilePathCreater.mkdirs();
             }
             // Any existing destination file is overwritten.
-            FileOutputStream fos = new FileOutputStream(FileAsset);
-            AssetManager loader = activity.getAssets();
-            int Total = ListAssets.size();
-            // Progress restarts at 0 so a poll does not see the previous copy's final value.
-            SetUnzipProgress(Total, 0.0f);
-            byte[] buffer = new byte[BufferLength];
-            for (int i = 0; i < Total; i++) {
-                InputStream filePartStream = loader.open(ListAssets.get(i));
-                while (true) {
-                    int length = filePartStream.read(buffer);
-                    if (length == -1) {
-                        break;
+            try (FileOutputStream fos = new FileOutputStream(FileAsset)) {
+                AssetManager loader = activity.getAssets();
+                int Total = ListAssets.size();
+                // Progress restarts at 0 so a poll does not see the previous copy's final value.
+                SetUnzipProgress(Total, 0.0f);
+                byte[] buffer = new byte[BufferLength];
+                for (int i = 0; i < Total; i++) {
+                    try (InputStream filePartStream = loader.open(ListAssets.get(i))) {
+                        while (true) {
+                            int length = filePartStream.read(buffer);
+                            if (length == -1) {
+                                break;
+                            }
+                            fos.write(buffer, 0, length);
+                        }
+                        SetUnzipProgress(Total, i / Total);
                     }
-                    fos.write(buffer, 0, length);
                 }
-                SetUnzipProgress(Total, i / Total);
-                filePartStream.close();
+                SetUnzipProgress(Total, 1.0f);
+                fos.flush();
             }
-            SetUnzipProgress(Total, 1.0f);
-            fos.flush();
-            fos.close();
             Log.d(LOG_TAG, "UnzipAssetsFromApk Success:" + APK_Asset_Path);
             return true;
         } catch (Exception e) {
