@@ -141,6 +141,7 @@ public class BiUtil {
 		activityMessage.append('{');
 		KGConfig config = KGGiftStore.get().getConfig();
 		List<TabInfo> tabList = config.tabInfos();
+		int key = 0;
 		for (int i = 0; i < tabList.size(); i++) {
 			TabInfo tabInfo = tabList.get(i);
 			// windowType 2 marks an ActivityTabInfo, and the casts in this method rely on that.
@@ -186,9 +187,9 @@ public class BiUtil {
 						.append("||")//is_free
 						.append(getSelfOrNull(chainInfo.algorithmName));//algorithm_name
 
-				// The key is the tab position i, not the chain position j. This string is
-				// assembled by hand, not through JSONObject.
-				buffer.append("\"").append(i).append("\":\"").append(giftPkgBuffer).append("\",");
+				// The key counts the entries over all tabs, so no two chains share one. This string
+				// is assembled by hand, not through JSONObject.
+				buffer.append("\"").append(key++).append("\":\"").append(giftPkgBuffer).append("\",");
 			}
 		}
 		// Each entry ends with a comma, so the last comma becomes the closing brace. For example,
@@ -908,10 +909,6 @@ public class BiUtil {
 		if (tabInfo == null || startIndex < 0 || endIndex < 0 || startIndex > endIndex) {
 			return;
 		}
-		// endIndex must be a valid position in giftPkgChainInfos, or nothing is reported.
-		if (tabInfo.giftPkgChainInfos.size() <= endIndex) {
-			return;
-		}
 		OnGiftStoreCallback callback = KGGiftStore.get().getCallback();
 		if (callback == null) {
 			return;
@@ -930,6 +927,10 @@ public class BiUtil {
 		}
 		if (listIsEmpty(chainInfos)) {
 			chainInfos = activityList;
+		}
+		// endIndex must be a valid position in the reported chain list, or nothing is reported.
+		if (chainInfos.size() <= endIndex) {
+			return;
 		}
 
 		for (int i = startIndex; i <= endIndex; i++) {
@@ -1016,7 +1017,7 @@ public class BiUtil {
 						+ "||" +
 						_giftPkgInfo.packageId + "||" + _giftPkgInfo.md5Code + "||null||" + (_giftPkgInfo.isFree() ?
 						"0" : "1") +
-						"||null");
+						"||null||}");
 		JsonUtil.put(ret, "activity_message", activityMessage.toString());
 
 		callback.onGiftStoreCallback(buildBaseJson(ret));

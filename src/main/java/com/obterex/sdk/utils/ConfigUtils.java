@@ -193,7 +193,7 @@ public class ConfigUtils {
                         bundle.putLong("rumRequestTs", rumRequestTs);
                         bundle.putLong("rumResponseTs", rumResponseTs);
                         ObterexSdk.callApi("rum.traceServiceMonitoringWithBundle", new Class[]{Bundle.class}, new Object[]{bundle});
-                        int intValue = ObterexError.FailedToParseConfig.getIntValue();
+                        int intValue = ObterexError.FailedToConnectToConfigServer.getIntValue();
                         CoreEagle.configServer(configApi, false, response.code(), intValue, "onError:" + response);
                         // After a network failure the cached config is used even if its meta id no
                         // longer matches this build.

@@ -85,7 +85,9 @@ public class SocialFactory {
                 try {
                     helper.auth(listener);
                 } catch (Exception e) {
-                    listener.onResult(false, "发生异常", new JSONObject());
+                    if (null != listener) {
+                        listener.onResult(false, "发生异常", new JSONObject());
+                    }
                 }
             });
         } else if (null != listener) {

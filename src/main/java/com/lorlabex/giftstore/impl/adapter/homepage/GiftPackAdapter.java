@@ -61,17 +61,16 @@ public class GiftPackAdapter extends KGAdapter<GiftPackAdapter.GiftPackHolder> {
             return;
         }
 
-        // Only the first payload is checked; an unknown payload leaves the row unchanged rather
-        // than falling back to a full bind.
-        Object payload = payloads.get(0);
-        if (SELECT.equals(payload)) {
-            holder.onSelect(position == this.selectIndex);
-            return;
-        }
+        // Every payload is applied; an unknown payload leaves the row unchanged rather than
+        // falling back to a full bind.
+        for (Object payload : payloads) {
+            if (SELECT.equals(payload)) {
+                holder.onSelect(position == this.selectIndex);
+            }
 
-        if (DISCOUNT.equals(payload)) {
-            holder.updateDiscount(this.mData.get(position));
-            return;
+            if (DISCOUNT.equals(payload)) {
+                holder.updateDiscount(this.mData.get(position));
+            }
         }
     }
 
