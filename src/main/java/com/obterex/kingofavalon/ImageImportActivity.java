@@ -582,8 +582,9 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                         }catch(Exception e) {
                         }
                     }
-                    boolean saved = saveBitmapToFile(bitmap, getTempOutputFilePath());
-                    notifyImageImportResult(saved, saved ? getTempOutputFilePath() : "");
+                    String path = getTempOutputFilePath();
+                    boolean saved = saveBitmapToFile(bitmap, path);
+                    notifyImageImportResult(saved, saved ? path : "");
                 }
             }catch(Exception e) {
                 Log.e(LOG_SCHEME, "error: onActivityResult", e);
