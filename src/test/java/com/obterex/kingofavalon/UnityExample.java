@@ -64,14 +64,14 @@ import standin.StoreBilling;
 public class UnityExample {
     @Test
     public void run() throws Exception {
-        // Android starts the app's launcher, which starts the SDK (J11) against the stand-in config
+        // Android starts the app's launcher, which starts the SDK against the stand-in config
         // centre and BI log.
         ConfigCentre.start();
         BiLogServer.start();
         Activity activity = ObterexSdkTest.startLauncher();
         ShadowLog.getLogsForTag("sdk-log-main").forEach(item -> System.out.println("MainActivity -> " + item.msg));
         System.out.println("BI log server <- " + BiLogServer.event("sdk_init"));
-        // J3: the start brought up the payment module and its Google helper; Google Play (stand-in,
+        // The start brought up the payment module and its Google helper; Google Play (stand-in,
         // unpaid) answers the products, and a buy ends cancelled.
         List<Object> google = new CopyOnWriteArrayList<>();
         ObterexGoogleiabHelper.getInstance().setDelegate((ObterexGoogleiabHelper.Delegate) Proxy.newProxyInstance(
@@ -84,7 +84,7 @@ public class UnityExample {
         ObterexSdkTest.await(() -> !google.isEmpty());
         ObterexGoogleiabHelper.getInstance().buy("koa.gems.100", "s1", "order-1");
         ObterexSdkTest.await(() -> google.size() > 1);
-        // J1: the account bridge against the passport stand-in: open the stored session, then log in.
+        // The account bridge against the passport stand-in: open the stored session, then log in.
         Passport.start();
         ObterexAccountWrapper.setGameObject("Account");
         ObterexAccountWrapper.openSession();
@@ -95,7 +95,7 @@ public class UnityExample {
         System.out.println("AndroidUtility.UnzipAssets -> " + AndroidUtility.UnzipAssets(activity, "bundle/base.dat", target, 0)
                 + ", progress " + AndroidUtility.GetUnZipProgress_01(activity));
 
-        // J9: KG account window; J4: universal popups.
+        // KG account window; universal popups.
         KGSocial.getInstance().initKGSocial(JsonUtil.buildJSONObject("{gameId:'koa',kgSocialBaseUrl:'http://127.0.0.1:18765/kg',"
                 + "deviceId:'d1',deviceName:'robolectric'}"), data -> System.out.println("KGSocial callback <- " + data));
         KGSocial.getInstance().sendMessage(activity, JsonUtil.buildJSONObject("{method:'login',lang:'en'}"));
@@ -110,7 +110,7 @@ public class UnityExample {
         FPPopupUniversalBridge.closeAll();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("after closeAll -> " + content.getChildCount());
-        // Guard (J8): init with the SM settings, then a captcha answered with its code.
+        // Guard: init with the SM settings, then a captcha answered with its code.
         DeviceTokenServer.start();
         StringBuilder guard = new StringBuilder();
         KGGuard.Instance().initWithConfig("{\"smOrganization\":\"org\",\"smAppId\":\"koa\",\"smPublicKey\":\"pk\","
@@ -126,7 +126,7 @@ public class UnityExample {
         View captcha = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) captcha.findViewWithTag("captcha_answer")).setText(((TextView) captcha.findViewWithTag("captcha_code")).getText());
         captcha.findViewWithTag("captcha_verify").performClick();
-        // Fun store (J10): init, then open it for a product that has a fun store offer: the choice view shows.
+        // Fun store: init, then open it for a product that has a fun store offer: the choice view shows.
         FunStoreApi.start();
         List<JSONObject> funStore = new CopyOnWriteArrayList<>();
         try {
@@ -143,13 +143,13 @@ public class UnityExample {
             throw new AssertionError(e);
         }
         System.out.println("FunStore openFunStore -> choice view shown: " + funStoreViewShown(activity));
-        // J2: a store bridge (Samsung) starts with the store's products; a buy ends unpaid (the store stand-in answers unpaid).
+        // A store bridge (Samsung) starts with the store's products; a buy ends unpaid (the store stand-in answers unpaid).
         StoreBilling.offer("koa.gems.100", 990_000, "USD", false);
         StoreBilling.offer("koa.vip.subscription", 4_990_000, "USD", true);
         ObterexSamsungiabWrapper.setGameObject("SamsungIab");
         ObterexSamsungiabWrapper.startHelper();
         ObterexSamsungiabWrapper.buy("koa.gems.100", "s1", "order-1");
-        // J5: the game schedules a local notification; its alarm fires and the notification shows.
+        // The game schedules a local notification; its alarm fires and the notification shows.
         FPLocalPush.sendDelayNotification("march", "King of Avalon", "Your troops are back", "{}", "", 60, false);
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -159,7 +159,7 @@ public class UnityExample {
                     + " / " + shown.extras.getString(Notification.EXTRA_TEXT));
         }
 
-        // J6: the game's intent to take a photo (permissions granted); the camera and the crop answer.
+        // The game's intent to take a photo (permissions granted); the camera and the crop answer.
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
         ImageImportActivity importer = Robolectric.buildActivity(ImageImportActivity.class, new Intent(activity, ImageImportActivity.class)

@@ -36,7 +36,7 @@ import standin.ConfigCentre;
 import standin.DeviceTokenServer;
 import standin.LoopbackServer;
 
-/** J11 (the start) and J13 (BI events) against the config centre and BI log stand-ins. */
+/** The SDK's start and its BI events against the config centre and BI log stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexSdkTest {
     private Activity activity;

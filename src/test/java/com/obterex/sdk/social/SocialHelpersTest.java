@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.BiLogServer;
 import standin.ConfigCentre;
 
-/** J12: the VK and WeChat helpers as the SDK start sets them going; results come through the host's hook. */
+/** The VK and WeChat helpers as the SDK start sets them going; results come through the host's hook. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialHelpersTest {
     private Activity activity;

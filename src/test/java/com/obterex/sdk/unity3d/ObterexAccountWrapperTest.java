@@ -34,7 +34,7 @@ import standin.ConfigCentre;
 import standin.LoopbackServer;
 import standin.Passport;
 
-/** J1: the account bridge as Unity calls it, against the passport stand-in; each check is what Unity gets. */
+/** The account bridge as Unity calls it, against the passport stand-in; each check is what Unity gets. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexAccountWrapperTest {
     private Activity activity;

@@ -30,7 +30,7 @@ import standin.ConfigCentre;
 import standin.PaymentServer;
 import standin.StoreBilling;
 
-/** J2: the four store bridges, called as Unity calls them, with the SDK started from the config set. */
+/** The four store bridges, called as Unity calls them, with the SDK started from the config set. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreBridgesTest {
     private static final String GEMS = "koa.gems.100";

@@ -32,7 +32,7 @@ import standin.BiLogServer;
 import standin.ConfigCentre;
 import standin.PaymentServer;
 
-/** J3: the payment module, started by the SDK's start, and Google Play against the billing and payment stand-ins. */
+/** The payment module, started by the SDK's start, and Google Play against the billing and payment stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ObterexGoogleiabHelperTest {
     private static final String GEMS = "koa.gems.100";
