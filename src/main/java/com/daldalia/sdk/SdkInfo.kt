@@ -1,6 +1,6 @@
 package com.daldalia.sdk
 
-import com.`milavia`.sdk.base.log.FunLog
+import com.milavia.sdk.base.log.FunLog
 
 object SdkInfo {
     @JvmStatic

@@ -1,6 +1,6 @@
 package com.obterex.sdk.pay.fun_store
 
-import com.`milavia`.sdk.base.log.FunLog
+import com.milavia.sdk.base.log.FunLog
 
 object SdkInfo {
     /**

@@ -1,6 +1,6 @@
 package com.obterex.sdk.pay.fun_store.data
 
-import com.`milavia`.sdk.base.utils.FunJson
+import com.milavia.sdk.base.utils.FunJson
 import org.json.JSONObject
 
 /**

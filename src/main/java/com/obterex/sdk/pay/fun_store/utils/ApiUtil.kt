@@ -4,7 +4,7 @@ import com.lorlabex.tools.http.Callback
 import com.lorlabex.tools.http.KGRequest
 import com.lorlabex.tools.http.KGRequestBody
 import com.lorlabex.tools.http.KGResponse
-import com.`milavia`.sdk.base.utils.FunJson
+import com.milavia.sdk.base.utils.FunJson
 import com.obterex.sdk.pay.fun_store.data.Config
 import com.obterex.sdk.pay.fun_store.data.PayInfo
 import org.json.JSONObject

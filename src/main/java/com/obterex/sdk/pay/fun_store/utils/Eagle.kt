@@ -1,6 +1,6 @@
 package com.obterex.sdk.pay.fun_store.utils
 
-import com.`milavia`.sdk.base.log.FunLog
+import com.milavia.sdk.base.log.FunLog
 import com.obterex.sdk.pay.fun_store.FunStore
 import com.obterex.sdk.pay.fun_store.data.PayInfo
 

@@ -9,7 +9,7 @@ import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.`milavia`.sdk.base.utils.FunViewManager
+import com.milavia.sdk.base.utils.FunViewManager
 import com.obterex.sdk.pay.fun_store.FunStore
 import com.obterex.sdk.pay.fun_store.SdkInfo
 import com.obterex.sdk.pay.fun_store.data.PayInfo
