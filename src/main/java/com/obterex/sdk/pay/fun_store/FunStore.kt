@@ -1,9 +1,9 @@
 package com.obterex.sdk.pay.fun_store
 
-import com.`milavia`.sdk.base.FunSdk
-import com.`milavia`.sdk.base.log.FunLog
-import com.`milavia`.sdk.base.utils.FunJson
-import com.`milavia`.sdk.base.utils.FunViewManager
+import com.milavia.sdk.base.FunSdk
+import com.milavia.sdk.base.log.FunLog
+import com.milavia.sdk.base.utils.FunJson
+import com.milavia.sdk.base.utils.FunViewManager
 import com.obterex.sdk.pay.fun_store.data.Config
 import com.obterex.sdk.pay.fun_store.data.PayInfo
 import com.obterex.sdk.pay.fun_store.utils.ApiUtil
@@ -80,8 +80,8 @@ class FunStore private constructor() {
     private fun openFunStore(msgJson: JSONObject) {
 
         // 订单信息
-        val skuDetails = FunJson.optString(msgJson, "product_id");
-        val payinfo = PayInfo(skuDetails)
+        val productId = FunJson.optString(msgJson, "product_id");
+        val payinfo = PayInfo(productId)
         payinfo.iapPrice = FunJson.optString(msgJson, "display_price");
         payinfo.orderId = FunJson.optString(msgJson, "order_id");
 
@@ -154,8 +154,8 @@ class FunStore private constructor() {
      * 获取FunStore产品信息
      */
     private fun getFunStoreProductInfo(msgJson: JSONObject) {
-        val skuDetails = FunJson.optString(msgJson, "product_id");
-        val payinfo = PayInfo(skuDetails)
+        val productId = FunJson.optString(msgJson, "product_id");
+        val payinfo = PayInfo(productId)
         payinfo.iapPrice = FunJson.optString(msgJson, "display_price");
         payinfo.orderId = FunJson.optString(msgJson, "order_id");
 
