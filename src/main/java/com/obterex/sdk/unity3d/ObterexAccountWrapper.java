@@ -78,10 +78,10 @@ public class ObterexAccountWrapper {
      * Every UnitySendMessage in this class targets gameObject, so this must be called before any
      * call whose result Unity expects. Until then, messages go to a null object name.
      */
-    public static void setGameObject(String obj) {
-        KGLog.i(LOG_TAG, "[ObterexAccountWrapper] setGameObject: ", obj);
+    public static void setGameObject(String gameObjectName) {
+        KGLog.i(LOG_TAG, "[ObterexAccountWrapper] setGameObject: ", gameObjectName);
         activity = ContextUtils.getCurrentActivity();
-        gameObject = obj;
+        gameObject = gameObjectName;
     }
 
     public static void openSession() {
@@ -209,12 +209,12 @@ public class ObterexAccountWrapper {
             @Override
             public void run() {
 
-                Map<String, String> accountJsonObject = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
 
-                accountJsonObject.put("email", email);
-                accountJsonObject.put("password", password);
+                params.put("email", email);
+                params.put("password", password);
 
-                ObterexAccount.getInstance().login(ObterexAccountType.Email, accountJsonObject);
+                ObterexAccount.getInstance().login(ObterexAccountType.Email, params);
             }
         });
     }
@@ -461,17 +461,17 @@ public class ObterexAccountWrapper {
 
                 ObterexAccount.getInstance().auth(type, new ObterexAccount.AuthCallback() {
                     @Override
-                    public void onSuccess(JSONObject obj) {
-                        String temp = obj.toString();
-                        KGLog.i(LOG_TAG, "[ObterexAccountWrapper] onSuccess: ", temp);
-                        UnityPlayer.UnitySendMessage(gameObject, "OnSocialAuthSuccessCallback", temp);
+                    public void onSuccess(JSONObject result) {
+                        String resultJsonStr = result.toString();
+                        KGLog.i(LOG_TAG, "[ObterexAccountWrapper] onSuccess: ", resultJsonStr);
+                        UnityPlayer.UnitySendMessage(gameObject, "OnSocialAuthSuccessCallback", resultJsonStr);
                     }
 
                     @Override
                     public void onError(ObterexError error) {
-                        String temp = error.toJsonString();
-                        KGLog.i(LOG_TAG, "[ObterexAccountWrapper] onError: ", temp);
-                        UnityPlayer.UnitySendMessage(gameObject, "OnSocialAuthErrorCallback", temp);
+                        String errorJsonStr = error.toJsonString();
+                        KGLog.i(LOG_TAG, "[ObterexAccountWrapper] onError: ", errorJsonStr);
+                        UnityPlayer.UnitySendMessage(gameObject, "OnSocialAuthErrorCallback", errorJsonStr);
                     }
                 });
             }
@@ -896,20 +896,20 @@ public class ObterexAccountWrapper {
             KGLog.i(LOG_TAG, "[ObterexAccountWrapper] onOpenSession: ", isLoggedIn);
             // This is built by hand and yields exactly {"is_logged_in":true} or
             // {"is_logged_in":false}.
-            String str = isLoggedIn ? "{\"is_logged_in\":" + "true" + "}" : "{\"is_logged_in\":" + "false" + "}";
-            UnityPlayer.UnitySendMessage(gameObject, "OnAccountOpenSession", str);
+            String json = isLoggedIn ? "{\"is_logged_in\":" + "true" + "}" : "{\"is_logged_in\":" + "false" + "}";
+            UnityPlayer.UnitySendMessage(gameObject, "OnAccountOpenSession", json);
         }
 
         @Override
         public void onOpenSession(boolean isLoggedIn, ObterexError error) {
             // error must be non-null, because its int value is read for the log.
             KGLog.i(LOG_TAG, "[ObterexAccountWrapper] onOpenSession: ", isLoggedIn, error.getIntValue());
-            JSONObject obj = null;
-            obj = JsonUtil.put(obj, "is_logged_in", isLoggedIn);
+            JSONObject json = null;
+            json = JsonUtil.put(json, "is_logged_in", isLoggedIn);
             // error_msg carries the error's JSON as a string value nested inside this object, not
             // as a sub-object.
-            obj = JsonUtil.put(obj, "error_msg", error.toJsonString());
-            UnityPlayer.UnitySendMessage(gameObject, "OnAccountOpenSession", obj.toString());
+            json = JsonUtil.put(json, "error_msg", error.toJsonString());
+            UnityPlayer.UnitySendMessage(gameObject, "OnAccountOpenSession", json.toString());
         }
 
         @Override

@@ -38,17 +38,17 @@ public final class AccountEagle {
     }
 
     /**
-     * http_code is always written from validator. error_code and error_message are added only when
+     * http_code is always written from httpCode. error_code and error_message are added only when
      * isSuccess is false.
      */
-    public static void loginPassport(String channel, String token, boolean isSuccess, int validator, int eCode, String eMsg) {
+    public static void loginPassport(String action, String gameId, boolean isSuccess, int httpCode, int eCode, String eMsg) {
         JSONObject data = new JSONObject();
         JsonUtil.put(data, "status", isSuccess ? "success" : "fail");
         JsonUtil.put(data, "trace_id", SdkTool.fixNull(traceId));
         JsonUtil.put(data, "url", RuntimeConstantsUtils.getPassportClientEndpoint());
-        JsonUtil.put(data, "action", SdkTool.fixNull(channel));
-        JsonUtil.put(data, "game_id", SdkTool.fixNull(token));
-        JsonUtil.put(data, "http_code", validator);
+        JsonUtil.put(data, "action", SdkTool.fixNull(action));
+        JsonUtil.put(data, "game_id", SdkTool.fixNull(gameId));
+        JsonUtil.put(data, "http_code", httpCode);
         if (!isSuccess) {
             JsonUtil.put(data, "error_code", eCode);
             JsonUtil.put(data, "error_message", eMsg);

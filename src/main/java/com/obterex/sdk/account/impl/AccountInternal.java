@@ -17,6 +17,7 @@ import com.obterex.sdk.account.bean.FPResult;
 import com.obterex.sdk.account.bean.FPUser;
 import com.obterex.sdk.account.bean.LoginHistory;
 import com.obterex.sdk.account.callback.FPAccountVerifyCallback;
+import com.obterex.sdk.account.impl.ConstantInternal.ActionCode;
 import com.obterex.sdk.account.impl.ConstantInternal.Code;
 import com.obterex.sdk.account.impl.ConstantInternal.LoginType;
 import com.obterex.sdk.account.impl.ConstantInternal.ViewGroup;
@@ -186,10 +187,9 @@ public class AccountInternal {
         checkInit((boolean isSuccess) -> {
             if (isSuccess) {
                 LoginHistory loginHistory = AccountManager.getInstance().getCurrentLogin();
-                // No saved session, so the login page opens. The literal 4 has the value of
-                // ActionCode.PAGE_TYPE_LOGIN.
+                // No saved session, so the login page opens.
                 if (loginHistory == null) {
-                    FPLoginView.showLoginView(4, null, ConfigManager.getInstance().getDefaultLoginType(), true);
+                    FPLoginView.showLoginView(ActionCode.PAGE_TYPE_LOGIN, null, ConfigManager.getInstance().getDefaultLoginType(), true);
                 } else {
                     // The saved session is replayed. On failure, switchAccount(false, ...) opens
                     // the login page without replaying the session again.
@@ -269,9 +269,9 @@ public class AccountInternal {
                             CallbackManager.getInstance().callSwitchAccount();
                         } else {
                             if (AccountManager.getInstance().getLoginHistory().size() > 0) {
-                                FPLoginView.showLoginView(1, null, LoginType.KEY_LOGIN_QUICK_LOGIN, true);
+                                FPLoginView.showLoginView(ActionCode.PAGE_TYPE_SWITCH, null, LoginType.KEY_LOGIN_QUICK_LOGIN, true);
                             } else {
-                                FPLoginView.showLoginView(1, null, ConfigManager.getInstance().getDefaultLoginType(), true);
+                                FPLoginView.showLoginView(ActionCode.PAGE_TYPE_SWITCH, null, ConfigManager.getInstance().getDefaultLoginType(), true);
                             }
                         }
                         // Here the flag is reset inside the request callback, so it stays false
@@ -280,9 +280,9 @@ public class AccountInternal {
                     });
                 } else {
                     if (AccountManager.getInstance().getLoginHistory().size() > 0) {
-                        FPLoginView.showLoginView(1, null, LoginType.KEY_LOGIN_QUICK_LOGIN, true);
+                        FPLoginView.showLoginView(ActionCode.PAGE_TYPE_SWITCH, null, LoginType.KEY_LOGIN_QUICK_LOGIN, true);
                     } else {
-                        FPLoginView.showLoginView(1, null, ConfigManager.getInstance().getDefaultLoginType(), true);
+                        FPLoginView.showLoginView(ActionCode.PAGE_TYPE_SWITCH, null, ConfigManager.getInstance().getDefaultLoginType(), true);
                     }
                     isFinishSwitchAccount = true;
                 }
@@ -308,9 +308,9 @@ public class AccountInternal {
                 // bind.
                 AccountManager.getInstance().clearCurrentLogin();
                 if (AccountManager.getInstance().getLoginHistory().size() > 0) {
-                    FPLoginView.showLoginView(2, role, LoginType.KEY_LOGIN_QUICK_LOGIN, true);
+                    FPLoginView.showLoginView(ActionCode.PAGE_TYPE_BIND_ROLE, role, LoginType.KEY_LOGIN_QUICK_LOGIN, true);
                 } else {
-                    FPLoginView.showLoginView(2, role, ConfigManager.getInstance().getDefaultLoginType(), true);
+                    FPLoginView.showLoginView(ActionCode.PAGE_TYPE_BIND_ROLE, role, ConfigManager.getInstance().getDefaultLoginType(), true);
                 }
                 isFinishBindRole = true;
                 // Called for its side effect; the result is ignored.
@@ -353,12 +353,12 @@ public class AccountInternal {
                             FPUserCenterView.showView(pageId);
                         } else {
                             //登录失败去对应 fpUid 登录
-                            FPAccountAPI.getLoginInfo(fpUid, (FPResult<FPLoginInfo> result2) -> {
+                            FPAccountAPI.getLoginInfo(fpUid, (FPResult<FPLoginInfo> infoResult) -> {
                                 isFinishOpenUserCenter = true;
-                                if (result2.code == Code.HTTP_CODE_SUCCESS) {
-                                    FPSessionLoginView.showLoginView(1, fpUid, pageId, result2.data);
+                                if (infoResult.code == Code.HTTP_CODE_SUCCESS) {
+                                    FPSessionLoginView.showLoginView(1, fpUid, pageId, infoResult.data);
                                 } else {
-                                    FPToast.show(result2.msg, false);
+                                    FPToast.show(infoResult.msg, false);
                                 }
                             });
                         }

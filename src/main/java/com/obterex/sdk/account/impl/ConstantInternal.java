@@ -3,8 +3,7 @@ package com.obterex.sdk.account.impl;
 public class ConstantInternal {
 
     /**
-     * login pages get the literals 1, 2 and 4, which have the values of SWITCH, BIND_ROLE and
-     * LOGIN.
+     * What a login page is opened for (FPLoginView.showLoginView's page type).
      */
     public static class ActionCode {
         //1: 账号切换

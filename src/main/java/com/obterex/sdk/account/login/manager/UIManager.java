@@ -13,6 +13,7 @@ import com.obterex.sdk.account.bean.FPUser;
 import com.obterex.sdk.account.impl.AccountManager;
 import com.obterex.sdk.account.impl.CallbackManager;
 import com.obterex.sdk.account.impl.ConfigManager;
+import com.obterex.sdk.account.impl.ConstantInternal;
 import com.obterex.sdk.account.login.base.Constant;
 import com.obterex.sdk.account.login.viewmodel.PhoneModel;
 import com.obterex.sdk.account.login.viewmodel.PwdModel;
@@ -23,14 +24,14 @@ import com.obterex.sdk.plugin.social.SocialFactory;
  * Eagerly created singleton. All flags are shared across logins.
  */
 public class UIManager {
-    private static UIManager accountManager = new UIManager();
+    private static UIManager instance = new UIManager();
 
     private boolean isCheck;
 
     private boolean isFirstPhoneLogin = true;
 
     public static UIManager getInstance() {
-        return accountManager;
+        return instance;
     }
 
     public static boolean isShowWx = false;
@@ -85,32 +86,32 @@ public class UIManager {
                 SocialFactory.auth(Constant.LoginType.KEY_LOGIN_TYPE_PHONE.code, (success, message, jsonObject) -> {
                     if (success) {
                         // 0: phone token login, 114: switch to password login, 11: switch to WeChat login
-                        int status = jsonObject.optInt("loginType", 0);
+                        int loginType = jsonObject.optInt("loginType", 0);
                         // Any loginType other than 0, 114 or 11 is ignored, leaving the phone view
                         // as it is.
-                        switch (status) {
+                        switch (loginType) {
                             case 0:
                                 FPAccountAPI.authloginWithPhoneToken(
-                                        fpInternalCallback -> {
+                                        result -> {
                                             // A code of 0 with null data still counts as a failure
                                             // and shows msg.
-                                            if (fpInternalCallback.code == 0 && fpInternalCallback.data != null) {
-                                                AccountManager.getInstance().loginSuccess(null, (FPUser) fpInternalCallback.data);
+                                            if (result.code == ConstantInternal.Code.HTTP_CODE_SUCCESS && result.data != null) {
+                                                AccountManager.getInstance().loginSuccess(null, (FPUser) result.data);
                                                 CallbackManager.getInstance().setLoginAccountSuccess();
                                                 CallbackManager.getInstance().callLoginAccount();
                                                 FunViewManager.closeAllView("fp-user-center");
                                             } else {
-                                                FPToast.show(fpInternalCallback.msg, false);
+                                                FPToast.show(result.msg, false);
                                             }
                                         },
                                         jsonObject.optString("token"),
                                         jsonObject.optInt("carrier")
                                 );
                                 break;
-                            case 114:
+                            case ConstantInternal.LoginType.KEY_LOGIN_TYPE_ACCOUNT:
                                 handlePwdLogin();
                                 break;
-                            case 11:
+                            case ConstantInternal.LoginType.KEY_LOGIN_TYPE_WX:
                                 handleWechatLogin();
                                 break;
                         }
@@ -129,15 +130,15 @@ public class UIManager {
             FunLog.w("", "success:" + success + " jsonObject:" + jsonObject);
 
             if (success) {
-                FPAccountAPI.socialLogin(11, jsonObject, fpInternalCallback -> {
+                FPAccountAPI.socialLogin(ConstantInternal.LoginType.KEY_LOGIN_TYPE_WX, jsonObject, result -> {
 
-                    if (fpInternalCallback.code == 0 && fpInternalCallback.data != null) {
-                        AccountManager.getInstance().loginSuccess(null, (FPUser) fpInternalCallback.data);
+                    if (result.code == ConstantInternal.Code.HTTP_CODE_SUCCESS && result.data != null) {
+                        AccountManager.getInstance().loginSuccess(null, (FPUser) result.data);
                         CallbackManager.getInstance().setLoginAccountSuccess();
                         CallbackManager.getInstance().callLoginAccount();
                         FunViewManager.closeAllView("fp-user-center");
                     } else {
-                        FPToast.show(fpInternalCallback.msg, false);
+                        FPToast.show(result.msg, false);
                     }
                 });
             } else {
