@@ -55,9 +55,9 @@ public class ObterexOnestoreiabWrapper {
         @Override
         public void onInitializeSuccess(JSONArray products) {
             try {
-                StringBuilder s = new StringBuilder(products == null ? "" : products.toString());
+                String s = products == null ? "" : products.toString();
                 KGLog.d("sdk-log-onestore", "[onInitializeSuccess]= " + s);
-                UnityPlayer.UnitySendMessage(gameObject, "OnPaymentInitializeSuccess", s.toString());
+                UnityPlayer.UnitySendMessage(gameObject, "OnPaymentInitializeSuccess", s);
             } catch (Exception e) {
                 ObterexError error = ObterexError.InitIabFailed;
                 UnityPlayer.UnitySendMessage(gameObject, "OnPaymentInitializeError", error.toJsonString());

@@ -101,9 +101,9 @@ public class ObterexSamsungiabWrapper {
     }
 
     public static boolean getSubsRenewing(final String subscriptionId) {
-        boolean isCanceled = ObterexSamsungiabHelper.getInstance().getSubsForProductId(subscriptionId);
-        KGLog.d("[sdk-log]", "ObterexSamsungiabWrapper: getSubsRenewing =" + isCanceled);
-        return isCanceled;
+        boolean isRenewing = ObterexSamsungiabHelper.getInstance().getSubsForProductId(subscriptionId);
+        KGLog.d("[sdk-log]", "ObterexSamsungiabWrapper: getSubsRenewing =" + isRenewing);
+        return isRenewing;
     }
 
     public static boolean canCheckSubs() {
