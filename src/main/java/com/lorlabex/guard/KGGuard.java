@@ -123,8 +123,8 @@ public final class KGGuard {
         JSONObject data = JsonUtil.buildJSONObject(message);
 
         try {
-            String type = data.getString("method");
-            if ("displayCaptcha".equals(type)) {
+            String method = data.getString("method");
+            if ("displayCaptcha".equals(method)) {
                 // "parameters" is required here, but each field in it has a default. captchaId
                 // defaults to empty, the close button is hidden by default, and lang defaults to
                 // "en".
@@ -142,7 +142,7 @@ public final class KGGuard {
                         showVerificationCode(captchaId, hideCloseBtn, lang);
                     }
                 });
-            } else if ("getSmDeviceId".equals(type)) {
+            } else if ("getSmDeviceId".equals(method)) {
                 // A failure thrown by the call itself is reported with ERROR_SM_GET_VALUE and no
                 // "data". A successful result has code 0 and the id in "data".
                 try {
@@ -168,7 +168,7 @@ public final class KGGuard {
 
                     mCallback.onCallback(json);
                 }
-            } else if ("smTrack".equals(type)) {
+            } else if ("smTrack".equals(method)) {
                 // This has its own catch, so a missing "parameters" is only logged. No result goes
                 // to the callback either way.
                 try {
@@ -213,8 +213,7 @@ public final class KGGuard {
 
                         // The comparison ignores case. Any value other than "true" is reported as
                         // a verification error, with no "validate" field.
-                        String result_str = result.toLowerCase();
-                        if ("true".equals(result_str)) {
+                        if ("true".equals(result.toLowerCase())) {
                             JSONObject json = new JSONObject();
                             JsonUtil.put(json, "code", 0);
                             JsonUtil.put(json, "message", message);

@@ -2,6 +2,7 @@ package com.lorlabex.kgsocial;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -35,7 +36,7 @@ class KGAccountView extends FrameLayout {
 
         Button close = new Button(activity);
         close.setText("X");
-        close.setTextColor(0xFFFFFFFF);
+        close.setTextColor(Color.WHITE);
         close.setBackgroundResource(R.drawable.kg_social_lorlabex__close);
         close.setOnClickListener(v -> close());
         int size = (int) (40 * getResources().getDisplayMetrics().density);

@@ -88,20 +88,20 @@ enum FPDeviceFingerInternal {
             SmAntiFraud.registerServerIdCallback(new SmAntiFraud.IServerSmidCallback() {
 
                 @Override
-                public void onSuccess(String s) {
-                    //这里s就是请求成功获取的serverId/DeviceToken；
-                    FunSPref.putStr(FunSdk.getAppContext(), "fp_device_token_sp", s);
-                    callbackDeviceToken(s);
+                public void onSuccess(String deviceToken) {
+                    //这里deviceToken就是请求成功获取的serverId/DeviceToken；
+                    FunSPref.putStr(FunSdk.getAppContext(), "fp_device_token_sp", deviceToken);
+                    callbackDeviceToken(deviceToken);
                     // 将 sm token 转换为 fp device id
-                    decDeviceToken(s);
-                    FunLog.d("sm deviceToken 获取成功；" + s);
+                    decDeviceToken(deviceToken);
+                    FunLog.d("sm deviceToken 获取成功；" + deviceToken);
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int code) {
                     // On error nothing is delivered, and any cached values already sent stay
                     // current.
-                    FunLog.d("sm deviceToken 获取失败：" + i);
+                    FunLog.d("sm deviceToken 获取失败：" + code);
                 }
             });
 
