@@ -174,7 +174,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                         .setCancelable(false)
                         .setPositiveButton(m_languageConfirm, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(ImageImportActivity.this, delegateNeedPermissions, REQUEST_PERMISSION_CODE);
                             }
                         }).create().show();
@@ -210,24 +210,24 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 先查看已经被允许的权限列表
         // 图片读取权限可能包含在不同的授权项里
-        boolean externalWritePermissionGranted = false;
+        boolean imageReadPermissionGranted = false;
         // Starts true so a result that does not mention the camera does not fail on it.
         boolean cameraPermissionGranted = true;
         for (int i = 0; i < permissions.length; i++) {
             if (Manifest.permission.CAMERA.equals(permissions[i])) {
                 cameraPermissionGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
-            }else if(externalWritePermissionGranted) {
+            }else if(imageReadPermissionGranted) {
                 continue;
             }else if(("android.permission.READ_MEDIA_VISUAL_USER_SELECTED".equals(permissions[i]) && grantResults[i] == PackageManager.PERMISSION_GRANTED) ||
                 ("android.permission.READ_MEDIA_IMAGES".equals(permissions[i]) && grantResults[i] == PackageManager.PERMISSION_GRANTED) ||
                 ("android.permission.READ_EXTERNAL_STORAGE".equals(permissions[i]) && grantResults[i] == PackageManager.PERMISSION_GRANTED)) {
-                externalWritePermissionGranted = true;
+                imageReadPermissionGranted = true;
             }
         }
 
         // Work starts only if this result granted an image-read permission and did not refuse the
         // camera. An empty result, as after an interrupted request, counts as a refusal.
-        if (externalWritePermissionGranted && cameraPermissionGranted) {
+        if (imageReadPermissionGranted && cameraPermissionGranted) {
             startWork();
         } else {
             m_denineCounter = m_denineCounter + 1;
@@ -243,13 +243,13 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                         .setCancelable(false)
                         .setPositiveButton(m_languageGetPermission, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 requestPermissions(false);
                             }
                         })
                         .setNegativeButton(m_languageClose, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 notifyImageImportResult(false, "");
                                 Toast.makeText(ImageImportActivity.this, m_languagePermissionFailed, Toast.LENGTH_LONG).show();
                             }
@@ -261,7 +261,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                         .setCancelable(false)
                         .setPositiveButton(m_languageSetting, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // After sending the user to the app settings page, failure is
                                 // reported at once, which also finishes this activity. The import
                                 // must be started again after granting.
@@ -273,7 +273,7 @@ public class ImageImportActivity extends Activity implements ActivityCompat.OnRe
                         })
                         .setNegativeButton(m_languageClose, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 notifyImageImportResult(false, "");
                                 Toast.makeText(ImageImportActivity.this, m_languagePermissionFailed, Toast.LENGTH_LONG).show();
                             }

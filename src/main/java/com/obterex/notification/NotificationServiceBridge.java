@@ -30,10 +30,10 @@ public class NotificationServiceBridge {
     }
 
     /**
-     * afterMinutes is added to the calendar as seconds, so 90 fires 90 seconds from now. Failures,
-     * including a null AlarmManager, are logged and not thrown.
+     * The notification fires afterSeconds from now. Failures, including a null AlarmManager, are
+     * logged and not thrown.
      */
-    public void sendNotification(String notificationName, String notificationTitle, String notificationSubTitle, String userData, String soundName, int afterMinutes) {
+    public void sendNotification(String notificationName, String notificationTitle, String notificationSubTitle, String userData, String soundName, int afterSeconds) {
         KGLog.i_F(FPLocalPush.LOG_TAG, "[NotificationServiceBridge|sendNotification]==> n:{0}, t:{1}, m:{2}, d:{3}, s:{4}",
                 notificationName, notificationTitle, notificationSubTitle, userData, soundName);
         try {
@@ -51,7 +51,7 @@ public class NotificationServiceBridge {
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Calendar target = Calendar.getInstance();
-            target.add(Calendar.SECOND, afterMinutes);
+            target.add(Calendar.SECOND, afterSeconds);
             alarmManager.set(AlarmManager.RTC_WAKEUP, target.getTimeInMillis(), pi);
         } catch (Exception e) {
             KGLog.e(FPLocalPush.LOG_TAG, "[NotificationServiceBridge|sendNotification]==> send notification failed", e);

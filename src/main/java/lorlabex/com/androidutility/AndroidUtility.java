@@ -7,7 +7,6 @@ import android.os.Build;
 import android.util.Log;
 import android.view.DisplayCutout;
 import android.view.View;
-import android.view.WindowInsets;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,10 +85,10 @@ public class AndroidUtility {
                     bExist = true;
                     try {
                         s.close();
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
             Log.d(LOG_TAG, "IsAssetExistInApk Return " + bExist);
             return bExist;
@@ -182,12 +181,11 @@ public class AndroidUtility {
     public static boolean ScreenCutoutExist(Activity activity) {
         try {
             // DisplayCutout exists only from API 28; older devices report no cutout.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 View rootView = activity.getWindow().getDecorView();
                 DisplayCutout Cutout = rootView.getRootWindowInsets().getDisplayCutout();
                 if (Cutout != null) {
                     List<Rect> rects = Cutout.getBoundingRects();
-                    WindowInsets insets = rootView.getRootWindowInsets();
                     if (rects != null && rects.size() > 0) {
                         Log.d(LOG_TAG, "screenCutoutExist return True");
                         return true;
