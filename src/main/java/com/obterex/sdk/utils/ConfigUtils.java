@@ -138,8 +138,8 @@ public class ConfigUtils {
                             int status = responseJson.getInt("status");
                             if (status != 1) {
                                 Log.w("sdk-log-core", "[ConfigUtils.loadRemoteConfig|onResponse]==> Invalid configuration response: " + responseJson);
-                                int intValue = ObterexError.InvalidConfigRequestData.getIntValue();
-                                CoreEagle.configServer(configApi, false, 200, intValue, "statusCode:" + status);
+                                int errorCode = ObterexError.InvalidConfigRequestData.getIntValue();
+                                CoreEagle.configServer(configApi, false, 200, errorCode, "statusCode:" + status);
                                 listener.onError(ObterexError.InvalidConfigRequestData);
                                 return;
                             }
@@ -169,8 +169,8 @@ public class ConfigUtils {
                             listener.onSuccess(configSet);
                         } catch (Exception e) {
                             Log.w("sdk-log-core", "[ConfigUtils.loadRemoteConfig|catch]==> data parse failed", e);
-                            int intValue = ObterexError.FailedToParseConfig.getIntValue();
-                            CoreEagle.configServer(configApi, false, 200, intValue, "onResponse.catch:" + e);
+                            int errorCode = ObterexError.FailedToParseConfig.getIntValue();
+                            CoreEagle.configServer(configApi, false, 200, errorCode, "onResponse.catch:" + e);
                             listener.onError(ObterexError.FailedToParseConfig);
                         }
                     }
@@ -193,8 +193,8 @@ public class ConfigUtils {
                         bundle.putLong("rumRequestTs", rumRequestTs);
                         bundle.putLong("rumResponseTs", rumResponseTs);
                         ObterexSdk.callApi("rum.traceServiceMonitoringWithBundle", new Class[]{Bundle.class}, new Object[]{bundle});
-                        int intValue = ObterexError.FailedToConnectToConfigServer.getIntValue();
-                        CoreEagle.configServer(configApi, false, response.code(), intValue, "onError:" + response);
+                        int errorCode = ObterexError.FailedToConnectToConfigServer.getIntValue();
+                        CoreEagle.configServer(configApi, false, response.code(), errorCode, "onError:" + response);
                         // After a network failure the cached config is used even if its meta id no
                         // longer matches this build.
                         String localConfig = LocalStorageUtils.retrieve(KEY_CONFIG, null);
@@ -278,8 +278,8 @@ public class ConfigUtils {
                                     long realTS = originTS <= 0 ? System.currentTimeMillis() : originTS;
                                     SystemUtil.saveApkOpenTime(realTS);
                                 }
-                                String desEncryptConfig = DeviceUtils.decryptAES(responseJson.getString("config_set"), ContextUtils.getGameKey());
-                                configSet = new JSONObject(desEncryptConfig);
+                                String decryptConfig = DeviceUtils.decryptAES(responseJson.getString("config_set"), ContextUtils.getGameKey());
+                                configSet = new JSONObject(decryptConfig);
                             } else {
                                 configSet = responseJson.getJSONObject("config_set");
                             }
