@@ -18,10 +18,10 @@ public class GameCouponManage {
     private GameCoupon limited_time_coupon;
     private GameCoupon permanent_coupon;
 
-    public void updateGameCoupon(JSONObject obj) {
-        if (obj != null) {
-            JSONObject limitedObj = obj.optJSONObject("limited_time_coupon");
-            JSONObject permanentObj = obj.optJSONObject("permanent_coupon");
+    public void updateGameCoupon(JSONObject couponsObj) {
+        if (couponsObj != null) {
+            JSONObject limitedObj = couponsObj.optJSONObject("limited_time_coupon");
+            JSONObject permanentObj = couponsObj.optJSONObject("permanent_coupon");
             if (limitedObj != null) {
                 limited_time_coupon = new GameCoupon(limitedObj);
             } else {

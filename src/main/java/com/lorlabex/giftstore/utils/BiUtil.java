@@ -518,10 +518,10 @@ public class BiUtil {
 		callback.onGiftStoreCallback(buildBaseJson(ret));
 	}
 
-	private String initMessage(int sign, int popon, String request_type) {
+	private String initMessage(int sign, int popup, String request_type) {
 		// Keys and values are joined without quotes. Sign 1, popup 0 and request type "init" give
 		// {sign:1,popup:0,requestType:init}.
-		return "{sign:" + sign + ",popup:" + popon + ",requestType:" + request_type + "}";
+		return "{sign:" + sign + ",popup:" + popup + ",requestType:" + request_type + "}";
 	}
 
 	/**
@@ -555,19 +555,19 @@ public class BiUtil {
 
 		JSONObject jsonObject = new JSONObject();
 		List<GiftPkgChainInfo> infoList = tabInfo.giftPkgChainInfos;
-		List<GiftPkgChainInfo> takePkgList = tabInfo.growthFundPkgChainInfos;
+		List<GiftPkgChainInfo> growthFundList = tabInfo.growthFundPkgChainInfos;
 		List<GiftPkgChainInfo> activityList = new ArrayList<>();
 		// growthFundPkgChainInfos is dereferenced directly here, so it must not be null.
 		if (tabInfo.windowType == 2) {
-			if (!takePkgList.isEmpty()) {
+			if (!growthFundList.isEmpty()) {
 				activityList = ((ActivityTabInfo) tabInfo).getGrowthFundInfo();
 			} else {
 				activityList = ((ActivityTabInfo) tabInfo).getTaskChainInfo();
 			}
 		}
-		if (!takePkgList.isEmpty()) {
-			if (listIsEmpty(takePkgList)) {
-				takePkgList = activityList;
+		if (!growthFundList.isEmpty()) {
+			if (listIsEmpty(growthFundList)) {
+				growthFundList = activityList;
 			}
 		} else {
 			if (listIsEmpty(infoList)) {
@@ -577,7 +577,7 @@ public class BiUtil {
 
 		// A non-empty growth fund list takes precedence. Otherwise the tab's gift chains are used,
 		// falling back to activity task chains when those are null or empty.
-		List<GiftPkgChainInfo> realList = takePkgList.isEmpty() ? infoList : takePkgList;
+		List<GiftPkgChainInfo> realList = growthFundList.isEmpty() ? infoList : growthFundList;
 		for (int j = 0; j < realList.size(); j++) {
 			GiftPkgChainInfo chainInfo = realList.get(j);
 			giftPkgBuffer.setLength(0);
@@ -1147,7 +1147,7 @@ public class BiUtil {
 
 		// Every task chain must hold at least one package. The first package is always reported,
 		// with gift index 0.
-		List<GiftPkgChainInfo> infoList = ((ActivityTabInfo) activityTabInfo).getTaskChainInfo();
+		List<GiftPkgChainInfo> infoList = activityTabInfo.getTaskChainInfo();
 		for (int j = 0; j < infoList.size(); j++) {
 			GiftPkgChainInfo chainInfo = infoList.get(j);
 			buffer.setLength(0);
@@ -1444,7 +1444,7 @@ public class BiUtil {
 
 	// product_check   订单状态查询
 	public void productCheck(String windowId, String activityId, String groupId, String packageId, String reason,
-							 String response, String trackKey, boolean sc) {
+							 String response, String trackKey, boolean success) {
 		// Order checks use mall_event "request_data", with action_type "product_check" telling
 		// them apart from init requests.
 		JSONObject data = new JSONObject();
@@ -1456,7 +1456,7 @@ public class BiUtil {
 		JsonUtil.put(data, "activity_id", activityId);
 		JsonUtil.put(data, "group_id", groupId);
 		JsonUtil.put(data, "package_id", packageId);
-		JsonUtil.put(data, "status", sc ? "success" : "failed");
+		JsonUtil.put(data, "status", success ? "success" : "failed");
 		JsonUtil.put(data, "reason", reason);
 		JsonUtil.put(data, "response", response);
 		BiHelper.sendBi(data);

@@ -49,12 +49,12 @@ public class PropPkgDetailsView extends KGViewGroup {
                          // Stretch markers sit on the two centre pixels, so only the middle
                          // stretches and the corners keep their shape; e.g. src_w 40 gives {19,
                          // 20}.
-                         return new int[]{(int) (src_w / 2) - 1, (int) (src_w / 2)};
+                         return new int[]{src_w / 2 - 1, src_w / 2};
                      }
 
                      @Override
                      public int[] getDivY(int src_h) {
-                         return new int[]{(int) (src_h / 2) - 1, (int) (src_h / 2)};
+                         return new int[]{src_h / 2 - 1, src_h / 2};
                      }
                  })
                  .size(rl_view_bg_pms.width, rl_view_bg_pms.height)
