@@ -40,7 +40,7 @@ public final class ObterexSdk {
     public static String biAppTag;
     public static String biAppKey;
     public static String paymentServerEndpointV2;
-    /** The SM device token the device-fingerprint module hands to the listener that initialize registers. */
+    /** The SM device token the device-fingerprint module hands to the listener registered below. */
     public static String fp_device_token;
     /** A config set the game builds in, used by the payment module in place of the loaded one. */
     public static String defaultConfigString;
@@ -84,18 +84,8 @@ public final class ObterexSdk {
         }
     };
 
-    private ObterexSdk() {
-    }
-
-    /**
-     * Reads the settings, loads the config set and sets the modules going; the callback gets the
-     * config set, or the error that stopped the start.
-     */
-    public static void initialize(Activity activity, final ObterexCallback callback) {
-        ContextUtils.initialize(activity);
-        activity.getApplication().unregisterActivityLifecycleCallbacks(HOST_HOOKS);
-        activity.getApplication().registerActivityLifecycleCallbacks(HOST_HOOKS);
-        BiTool.APP_VERSION = DeviceUtils.getGameVersionName(activity);
+    /** Registered once: the module keeps every listener it is given, so a second start would add a second. */
+    static {
         FPDeviceFinger.registerCallback(new DeviceFingerCallback() {
             @Override
             public void onDeviceId(String value) {
@@ -110,6 +100,20 @@ public final class ObterexSdk {
             public void onError(String error) {
             }
         });
+    }
+
+    private ObterexSdk() {
+    }
+
+    /**
+     * Reads the settings, loads the config set and sets the modules going; the callback gets the
+     * config set, or the error that stopped the start.
+     */
+    public static void initialize(Activity activity, final ObterexCallback callback) {
+        ContextUtils.initialize(activity);
+        activity.getApplication().unregisterActivityLifecycleCallbacks(HOST_HOOKS);
+        activity.getApplication().registerActivityLifecycleCallbacks(HOST_HOOKS);
+        BiTool.APP_VERSION = DeviceUtils.getGameVersionName(activity);
         ConfigUtils.loadConfig(new ConfigUtils.OnLoadConfigListener() {
             @Override
             public void onSuccess(JSONObject configSet) {
